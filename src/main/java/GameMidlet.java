@@ -1,4 +1,4 @@
-import com.sincetimes.billing.midp.TrialOnLaunches;
+import com.brabetix.billing.midp.TrialOnLaunches;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -8,12 +8,12 @@ public class GameMidlet extends MIDlet
 {
 	private static boolean isMasTrialStarted = false;
 	public static Thread gameThread;
-	public static b gameCanvas;
+	public static MainCanvas gameCanvas;
 	
 	public GameMidlet() 
 	{
 		// The canvas thread starts before startApp runs.
-		gameCanvas = new b(this);
+		gameCanvas = new MainCanvas(this);
 		gameThread = new Thread(gameCanvas);
 		gameThread.start();
 		Display.getDisplay(this).setCurrent(gameCanvas);
@@ -49,7 +49,7 @@ public class GameMidlet extends MIDlet
 	public final void destroyApp(boolean anUnconditional) 
 	{
 		System.out.println("MIDlet.destroyApp():" + anUnconditional);
-		b.d();
+		MainCanvas.stopGame();
 	}
 	
 	public final void pauseApp() {

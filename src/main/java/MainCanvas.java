@@ -542,7 +542,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Combo hit counter in the HUD
     public static final void drawAttackCounter(Graphics g) {
         if (combo == 0) return;
-        int y = GameConfig.attackCounterY;
+        int y = GameConfig.centerYOffset;
         g.drawImage(images[73], 10, y, 20);
         // The counter shows combo+1, because combo counts hits after the first. Glyphs are 11x14
         // cells in images[74], and odd frames use the second row. Example: combo 11 gives 12, with
@@ -771,7 +771,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // Sound players are closed before the MIDlet is told to shut down.
         releasePlayers();
-        midlet.shutdown();
+        midlet.exit();
     }
 
     // State transition

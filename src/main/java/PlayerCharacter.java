@@ -336,7 +336,7 @@ public final class PlayerCharacter {
                      MainCanvas.actors[i].action = 3;
                      MainCanvas.actors[i].frame = 0;
                      hitEnemy = true;
-                     MainCanvas.registerCombo();
+                     MainCanvas.registerHit();
                      gainMagic(32);
                      if (MainCanvas.actors[i].speedScale <= 0) {
                         MainCanvas.actors[i].action = 4;
@@ -534,7 +534,7 @@ public final class PlayerCharacter {
                         MainCanvas.actors[i].cooldown = 0;
                      }
                      hitEnemy = true;
-                     MainCanvas.registerCombo();
+                     MainCanvas.registerHit();
                      if (MainCanvas.actors[i].speedScale <= 0) {
                         MainCanvas.actors[i].action = 4;
                         MainCanvas.actors[i].frame = 0;
