@@ -583,7 +583,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final void drawNumber(Graphics g, int x, int y, int value, int align) {
         int i = 0;
-        int divisor = 0;
+        int divisor = 1;
         // Digits are 12x12 cells in images[9], starting 20 pixels down. They are drawn from the
         // last digit leftwards, so x is first moved to the rightmost digit. do-while draws a
         // single '0' for zero.
@@ -1917,6 +1917,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 optionSound = false;
                 break;
             case 5:
+                cursor = 0;
                 initParticles();
                 break;
             default:
