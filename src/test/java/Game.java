@@ -15,23 +15,53 @@ final class Game {
         boolean holds() throws Exception;
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
     private Game() {}
 
     /** Launches the MIDlet once per JVM and waits for the title screen. */
     static void launch() throws Exception {
         if (GameMidlet.gameCanvas == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+            await("the title screen", () -> state() == 2);
         }
-        await("the title screen", () -> state() == 2);
     }
 
-    /** Launches, then leaves the title screen for the main menu. */
+    /** Launches, leaves the title screen, and comes back to the main menu through loading. */
     static void toMenu() throws Exception {
         launch();
         if (MainCanvas.introActive) {
             press(FIRE);
+        } else if (state() != 2) {
+            MainCanvas.loadingDone = false;
+            MainCanvas.setState((byte) 1);
+            await("loading", () -> state() != 2);
         }
         await("the main menu", () -> state() == 2 && !MainCanvas.introActive);
+    }
+
+    /** From the main menu, opens stage select on the given level and plays it. */
+    static void playLevel(int level) throws Exception {
+        toMenu();
+        MainCanvas.unlockedLevels = Math.max(MainCanvas.unlockedLevels, level);
+        press(CONFIRM);
+        screen("stage select", 7);
+        while (MainCanvas.cursor + 1 > level) press(LEFT);
+        press(CONFIRM);
+        await("level " + level, () -> state() == 9 && MainCanvas.gameOverTimer == 0);
+    }
+
+    /** Runs the change with the game loop held between frames. */
+    static void paused(Step change) throws Exception {
+        MainCanvas.paused = true;
+        try {
+            frames(2);
+            change.run();
+        } finally {
+            MainCanvas.paused = false;
+        }
     }
 
     static void await(String what, Condition condition) throws Exception {
@@ -57,6 +87,11 @@ final class Game {
 
     static void press(int... keys) throws Exception {
         for (int key : keys) press(key);
+    }
+
+    /** Waits until the game has entered the given state and set it up. */
+    static void screen(String what, int target) throws Exception {
+        await(what, () -> state() == target && !(Boolean) get("paintSuppressed") && (Byte) get("nextState") == target);
     }
 
     static int state() throws Exception {

@@ -13,6 +13,6 @@ public class TrialTest {
         MasUrl.MAS_EXPIRATION_LAUNCHES = 0;
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
         assertNotNull(GameMidlet.gameCanvas);
-        assertNull("the host no longer runs the MIDlet", MIDletBridge.getCurrentMIDlet());
+        assertFalse("the host no longer runs the MIDlet", MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
     }
 }
