@@ -25,7 +25,7 @@ final class Game {
     static void launch() throws Exception {
         if (GameMidlet.gameCanvas == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
-            await("the title screen", () -> state() == 2);
+            screen("the title screen", 2);
         }
     }
 
@@ -37,9 +37,9 @@ final class Game {
         } else if (state() != 2) {
             MainCanvas.loadingDone = false;
             MainCanvas.setState((byte) 1);
-            await("loading", () -> state() != 2);
         }
-        await("the main menu", () -> state() == 2 && !MainCanvas.introActive);
+        screen("the main menu", 2);
+        await("the main menu", () -> !MainCanvas.introActive);
     }
 
     /** From the main menu, opens stage select on the given level and plays it. */
@@ -78,11 +78,11 @@ final class Game {
         await(n + " frames", () -> MainCanvas.frameCount >= target);
     }
 
-    /** A tap: pressed and released, then two frames for the game to see it. */
+    /** A tap: pressed and released, then frames for the game to act on it and finish any switch. */
     static void press(int key) throws Exception {
         GameMidlet.gameCanvas.keyPressed(key);
         GameMidlet.gameCanvas.keyReleased(key);
-        frames(2);
+        frames(3);
     }
 
     static void press(int... keys) throws Exception {
