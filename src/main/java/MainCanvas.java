@@ -1976,6 +1976,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             int tileRow = tile >> 2;
                             mapBufferGraphics.setClip(mbX, mbY, 16, 16);
                             mapBufferGraphics.drawImage(images[12], mbX - (tile & 3) * 16, mbY - tileRow * 16, 20);
+                        } else {
+                            mapBufferGraphics.setClip(mbX, mbY, 16, 16);
+                            mapBufferGraphics.fillRect(mbX, mbY, 16, 16);
                         }
                         mbX += 16;
                     }
@@ -3077,8 +3080,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void stopSound(int slot) {
-        if (!soundEnabled) return;
-        // Stopping is skipped while sound is disabled.
         if (players[slot] != null) {
             try {
                 players[slot].stop();

@@ -4,6 +4,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -105,10 +107,21 @@ public class PlayTest {
         player.health = 0;
         Game.await("the game-over menu", () -> Game.subState() == 5);
         assertEquals(0, MainCanvas.cursor);
+        Image buffer = (Image) Game.get("mapBuffer");
+        Game.paused(() -> {
+            Graphics stale = buffer.getGraphics();
+            stale.setColor(0xFFFFFF);
+            stale.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+            for (byte[] row : MainCanvas.collisionMap) java.util.Arrays.fill(row, (byte) -1);
+        });
         Game.press(Game.CONFIRM);
         assertEquals(0, Game.subState());
         assertFalse(MainCanvas.gameOver);
         assertEquals(1024, player.health);
+        Game.await("the background rebuilt", () -> !(Boolean) Game.get("mapDirty"));
+        int[] pixel = new int[1];
+        buffer.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals("an empty cell is cleared", 0, pixel[0] & 0xFFFFFF);
 
         Game.await("the level shown again", () -> MainCanvas.gameOverTimer == 0);
         player.health = 0;
