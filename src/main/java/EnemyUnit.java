@@ -1400,25 +1400,24 @@ public final class EnemyUnit {
                     screenY -= 5;
                     // The slash is drawn only on frame 1, the tick on which update tests the
                     // strike. The clip sizes and image offsets select each facing's cell in
-                    // images[38]. Anchor 20 is Graphics.TOP | LEFT. The clip is not restored
-                    // afterwards.
+                    // images[38]. The clip is not restored afterwards.
                     g.setClip(screenX, screenY, 45, 33);
-                    g.drawImage(MainCanvas.images[38], screenX - 6, screenY - 96, 20);
+                    g.drawImage(MainCanvas.images[38], screenX - 6, screenY - 96, Graphics.TOP | Graphics.LEFT);
                 } else if (this.direction == 6) {
                     screenX -= 9;
                     screenY -= 5;
                     g.setClip(screenX, screenY, 45, 33);
-                    g.drawImage(MainCanvas.images[38], screenX - 206, screenY - 67, 20);
+                    g.drawImage(MainCanvas.images[38], screenX - 206, screenY - 67, Graphics.TOP | Graphics.LEFT);
                 } else if (this.direction == 4) {
                     screenX -= 18;
                     screenY -= 2;
                     g.setClip(screenX, screenY, 45, 46);
-                    g.drawImage(MainCanvas.images[38], screenX - 241, screenY - 0, 20);
+                    g.drawImage(MainCanvas.images[38], screenX - 241, screenY - 0, Graphics.TOP | Graphics.LEFT);
                 } else if (this.direction == 0) {
                     screenX += 0;
                     screenY -= 13;
                     g.setClip(screenX, screenY, 43, 36);
-                    g.drawImage(MainCanvas.images[38], screenX - 199, screenY - 31, 20);
+                    g.drawImage(MainCanvas.images[38], screenX - 199, screenY - 31, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (this.state == 1) {
@@ -1465,22 +1464,22 @@ public final class EnemyUnit {
             x -= 20;
             y -= 30;
             g.setClip(x, y, 63, 30);
-            g.drawImage(MainCanvas.images[48], x - 46, y, 20);
+            g.drawImage(MainCanvas.images[48], x - 46, y, Graphics.TOP | Graphics.LEFT);
         } else if (t == 1) {
             x -= 40;
             y -= 18;
             g.setClip(x, y, 46, 30);
-            g.drawImage(MainCanvas.images[48], x, y, 20);
+            g.drawImage(MainCanvas.images[48], x, y, Graphics.TOP | Graphics.LEFT);
         } else if (t == 2) {
             x -= 30;
             y -= 2;
             g.setClip(x, y, 63, 30);
-            g.drawImage(MainCanvas.images[48], x - 109, y - 0, 20);
+            g.drawImage(MainCanvas.images[48], x - 109, y - 0, Graphics.TOP | Graphics.LEFT);
         } else if (t == 3) {
             x += 8;
             y -= 10;
             g.setClip(x, y, 46, 30);
-            g.drawImage(MainCanvas.images[48], x - 172, y - 0, 20);
+            g.drawImage(MainCanvas.images[48], x - 172, y - 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -22,11 +22,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int     fps            = 1;
     public static int     frameCount     = 0;
     public static boolean paused         = false;
-    /**
-     * Font.getFont(32, 0, 8) is a monospace, plain, small font. Text anchors used below are 20 for
-     * TOP|LEFT and 17 for TOP|HCENTER.
-     */
-    public static final Font menuFont = Font.getFont(32, 0, 8);
+    public static final Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * These are shared image slots. State 1 fills the menu slots and state 8 the level slots, and
      * both unload paths clear all 80.
@@ -243,7 +239,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case -6: pendingAction = 0x0A; break; // left soft key
             case -7: pendingAction = 0x0B; break; // right soft key
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 keyBits |= 0x01;
                 pendingAction = 0x01;
                 // Only the first two direction presses are recorded in keysPressed. The slot index
@@ -251,27 +247,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // the same slot. Once keyPressCount reaches 2, nothing more is stored.
                 if (keyPressCount < 2) keysPressed[keyPressCount] = 0x01;
                 break;
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 keyBits |= 0x04;
                 pendingAction = 0x03;
                 if (keyPressCount < 2) keysPressed[keyPressCount] = 0x04;
                 break;
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 keyBits |= 0x08;
                 pendingAction = 0x04;
                 if (keyPressCount < 2) keysPressed[keyPressCount] = 0x08;
                 break;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 keyBits |= 0x02;
                 pendingAction = 0x02;
                 if (keyPressCount < 2) keysPressed[keyPressCount] = 0x02;
                 break;
-            case 53: pendingAction = 0x05; keyBits |= 0x10; break; // '5' = fire
+            case Canvas.KEY_NUM5: pendingAction = 0x05; keyBits |= 0x10; break; // fire
             // Keys 1, 3, 7 and 9 only set held-key bits and produce no action code.
-            case 49: keyBits |= 0x20; break; // '1'
-            case 51: keyBits |= 0x80; break; // '3'
-            case 55: keyBits |= 0x40; break; // '7'
-            case 57: keyBits |= 0x100;break; // '9'
+            case Canvas.KEY_NUM1: keyBits |= 0x20; break;
+            case Canvas.KEY_NUM3: keyBits |= 0x80; break;
+            case Canvas.KEY_NUM7: keyBits |= 0x40; break;
+            case Canvas.KEY_NUM9: keyBits |= 0x100;break;
             default: handled = false; break;
         }
         // Digit keys are decoded first. getGameAction is only consulted for other keys, so a digit
@@ -320,15 +316,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int key) {
         boolean handled = true;
         switch (key) {
-            case 49: keyBits &= ~0x20; break;
-            case 50: keyBits &= ~0x01; keyPressCount++; break;
-            case 51: keyBits &= ~0x80; break;
-            case 52: keyBits &= ~0x04; keyPressCount++; break;
-            case 53: keyBits &= ~0x10; break;
-            case 54: keyBits &= ~0x08; keyPressCount++; break;
-            case 55: keyBits &= ~0x40; break;
-            case 56: keyBits &= ~0x02; keyPressCount++; break;
-            case 57: keyBits &= ~0x100;break;
+            case Canvas.KEY_NUM1: keyBits &= ~0x20; break;
+            case Canvas.KEY_NUM2: keyBits &= ~0x01; keyPressCount++; break;
+            case Canvas.KEY_NUM3: keyBits &= ~0x80; break;
+            case Canvas.KEY_NUM4: keyBits &= ~0x04; keyPressCount++; break;
+            case Canvas.KEY_NUM5: keyBits &= ~0x10; break;
+            case Canvas.KEY_NUM6: keyBits &= ~0x08; keyPressCount++; break;
+            case Canvas.KEY_NUM7: keyBits &= ~0x40; break;
+            case Canvas.KEY_NUM8: keyBits &= ~0x02; keyPressCount++; break;
+            case Canvas.KEY_NUM9: keyBits &= ~0x100;break;
             default: handled = false; break;
         }
         if (!handled) {
@@ -391,7 +387,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Vector lines = new Vector();
         while (i < len) {
             char c = text.charAt(i);
-            if (c == 0x7C) { // '|'
+            if (c == '|') {
                 lines.addElement(text.substring(lineStart, i));
                 lineWidth = 0;
                 lineStart = ++i;
@@ -483,16 +479,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (breakoutImage == null) return;
         if (frame == 0) {
             g.setClip(cx - 73, cy - 62, 127, 135);
-            g.drawImage(breakoutImage, cx - 73, cy - 62, 20);
+            g.drawImage(breakoutImage, cx - 73, cy - 62, Graphics.TOP | Graphics.LEFT);
         } else if (frame == 1) {
             g.setClip(cx - 65, cy - 66, 104, 135);
-            g.drawImage(breakoutImage, (cx - 65) - 127, cy - 66, 20);
+            g.drawImage(breakoutImage, (cx - 65) - 127, cy - 66, Graphics.TOP | Graphics.LEFT);
         } else if (frame == 2) {
             g.setClip(cx - 31, cy - 33, 64, 66);
-            g.drawImage(breakoutImage, (cx - 31) - 231, cy - 33, 20);
+            g.drawImage(breakoutImage, (cx - 31) - 231, cy - 33, Graphics.TOP | Graphics.LEFT);
         } else if (frame == 3) {
             g.setClip(cx - 24, cy - 33, 65, 69);
-            g.drawImage(breakoutImage, (cx - 24) - 230, (cy - 33) - 66, 20);
+            g.drawImage(breakoutImage, (cx - 24) - 230, (cy - 33) - 66, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -503,39 +499,39 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (dir == 0) {
             if (style == 6) {
                 g.setClip(x - 13, y - 14, 13, 14);
-                g.drawImage(bloodImage, x - 13, y - 14, 20);
+                g.drawImage(bloodImage, x - 13, y - 14, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             g.setClip(x, y - 14, 13, 14);
-            g.drawImage(bloodImage, x - 32, y - 14, 20);
+            g.drawImage(bloodImage, x - 32, y - 14, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (dir == 1) {
             if (style == 6) {
                 g.setClip(x - 23, y - 26, 23, 26);
-                g.drawImage(bloodImage, x - 23, (y - 26) - 14, 20);
+                g.drawImage(bloodImage, x - 23, (y - 26) - 14, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             g.setClip(x, y - 26, 23, 26);
-            g.drawImage(bloodImage, x - 23, (y - 26) - 14, 20);
+            g.drawImage(bloodImage, x - 23, (y - 26) - 14, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (dir == 2) {
             if (style == 6) {
                 g.setClip(x - 10, y - 20, 8, 7);
-                g.drawImage(bloodImage, (x - 10) - 14, y - 20, 20);
+                g.drawImage(bloodImage, (x - 10) - 14, y - 20, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x - 25, y - 14, 8, 7);
-                g.drawImage(bloodImage, (x - 25) - 14, y - 14, 20);
+                g.drawImage(bloodImage, (x - 25) - 14, y - 14, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x - 20, y - 7, 8, 7);
-                g.drawImage(bloodImage, (x - 20) - 14, y - 7, 20);
+                g.drawImage(bloodImage, (x - 20) - 14, y - 7, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             g.setClip(x + 10 - 6, y - 20, 8, 7);
-            g.drawImage(bloodImage, (x + 10 - 6) - 24, y - 20, 20);
+            g.drawImage(bloodImage, (x + 10 - 6) - 24, y - 20, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 25 - 6, y - 14, 8, 7);
-            g.drawImage(bloodImage, (x + 25 - 6) - 24, y - 14, 20);
+            g.drawImage(bloodImage, (x + 25 - 6) - 24, y - 14, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 20 - 6, y - 7, 8, 7);
-            g.drawImage(bloodImage, (x + 20 - 6) - 24, y - 7, 20);
+            g.drawImage(bloodImage, (x + 20 - 6) - 24, y - 7, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -543,7 +539,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void drawAttackCounter(Graphics g) {
         if (combo == 0) return;
         int y = GameConfig.centerYOffset;
-        g.drawImage(images[73], 10, y, 20);
+        g.drawImage(images[73], 10, y, Graphics.TOP | Graphics.LEFT);
         // The counter shows combo+1, because combo counts hits after the first. Glyphs are 11x14
         // cells in images[74], and odd frames use the second row. Example: combo 11 gives 12, with
         // '1' at x 60 and '2' at x 73.
@@ -551,13 +547,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         y += 4;
         if (hits < 10) {
             g.setClip(60, y, 11, 14);
-            g.drawImage(images[74], 60 - hits * 11, y - (frameCount & 1) * 14, 20);
+            g.drawImage(images[74], 60 - hits * 11, y - (frameCount & 1) * 14, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setClip(60, y, 11, 14);
-        g.drawImage(images[74], 60 - hits / 10 * 11, y - (frameCount & 1) * 14, 20);
+        g.drawImage(images[74], 60 - hits / 10 * 11, y - (frameCount & 1) * 14, Graphics.TOP | Graphics.LEFT);
         g.setClip(73, y, 11, 14);
-        g.drawImage(images[74], 73 - hits % 10 * 11, y - (frameCount & 1) * 14, 20);
+        g.drawImage(images[74], 73 - hits % 10 * 11, y - (frameCount & 1) * 14, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void tickTimers() {
@@ -603,7 +599,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         do {
             i = value % 10;
             g.setClip(cx, y, 12, 12);
-            g.drawImage(images[9], cx - i * 12, y - 20, 20);
+            g.drawImage(images[9], cx - i * 12, y - 20, Graphics.TOP | Graphics.LEFT);
             cx -= 12;
         } while ((value /= 10) != 0);
     }
@@ -658,12 +654,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // softKeyImage holds two 11x6 hints stacked vertically. The left corner shows the
             // lower one and the right corner the upper one, and both bob 1 pixel on odd frames.
             g.setClip(0, GameConfig.screenHeight - 6 + (frameCount & 1), 11, 6);
-            g.drawImage(softKeyImage, 0, GameConfig.screenHeight - 6 + (frameCount & 1) - 6, 20);
+            g.drawImage(softKeyImage, 0, GameConfig.screenHeight - 6 + (frameCount & 1) - 6, Graphics.TOP | Graphics.LEFT);
         }
         if (right) {
             g.setClip(GameConfig.screenWidth - 11, GameConfig.screenHeight - 6 + (frameCount & 1), 11, 6);
             g.drawImage(softKeyImage, GameConfig.screenWidth - 11,
-                        GameConfig.screenHeight - 6 + (frameCount & 1), 20);
+                        GameConfig.screenHeight - 6 + (frameCount & 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -921,7 +917,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (images[0] != null) {
             g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -996,7 +992,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(menuFont);
         g.drawString(GameConfig.menuTexts[14], GameConfig.screenWidth >> 1,
-                     (GameConfig.screenHeight >> 1) - lineHeight, 17);
+                     (GameConfig.screenHeight >> 1) - lineHeight, Graphics.TOP | Graphics.HCENTER);
         // The bar is 50 steps wide. Example: screenWidth 176 gives barStep 3, a 150-pixel bar, and
         // barX 13.
         int barStep = (GameConfig.screenWidth - 20) / 50;
@@ -1081,8 +1077,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
-        g.drawImage(images[4], slideX, GameConfig.screenHeight - images[4].getHeight(), 20);
+                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[4], slideX, GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 
         // Six items are centred vertically, with item height screenHeight/7 on screens taller than
         // 156 and /6 otherwise. Example: height 208 gives itemH 29, starting at 104 - 87 = 17.
@@ -1094,22 +1090,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 int itemX = GameConfig.screenWidth - slideOffset;
                 if (cursor == i) itemX -= bounceOffset;
                 g.setClip(itemX, itemY, 64, 26);
-                g.drawImage(images[1], itemX, itemY, 20);
+                g.drawImage(images[1], itemX, itemY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(itemX + 8, itemY + 8, 47, 10);
                 // Item labels are 47x10 cells stacked 10 pixels apart in images[2]. The selected
                 // label uses the column 47 pixels to the right.
-                g.drawImage(images[2], (itemX + 8) - (cursor == i ? 47 : 0), itemY + 8 - i * 10, 20);
+                g.drawImage(images[2], (itemX + 8) - (cursor == i ? 47 : 0), itemY + 8 - i * 10, Graphics.TOP | Graphics.LEFT);
                 itemY += itemH;
             }
         } else {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.drawImage(images[3], (GameConfig.screenWidth - images[3].getWidth()) >> 1,
-                        (GameConfig.screenHeight - images[3].getHeight()) >> 1, 20);
+                        (GameConfig.screenHeight - images[3].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             g.drawImage(images[4], GameConfig.screenWidth - images[4].getWidth(),
-                        GameConfig.screenHeight - images[4].getHeight(), 20);
+                        GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
             if ((frameCount & 3) < 2) {
                 g.drawImage(images[6], (GameConfig.screenWidth - images[6].getWidth()) >> 1,
-                            GameConfig.screenHeight - 20, 20);
+                            GameConfig.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1158,14 +1154,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // screen is drawn instead.
         if (standalone) {
             g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             g.drawImage(images[4], GameConfig.screenWidth - images[4].getWidth(),
-                        GameConfig.screenHeight - images[4].getHeight(), 20);
+                        GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
             // The backdrop tile is 32x32, and one extra row and column cover screens whose size is
             // not a multiple of 32.
             for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
                 for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                    g.drawImage(images[5], col << 5, row << 5, 20);
+                    g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
         } else {
             drawParticles(g);
         }
@@ -1174,13 +1170,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int itemY = 0;
         if (standalone) {
             g.setClip(itemX, itemY + 2, 64, 26);
-            g.drawImage(images[1], itemX, itemY + 2, 20);
+            g.drawImage(images[1], itemX, itemY + 2, Graphics.TOP | Graphics.LEFT);
             itemX = (GameConfig.screenWidth - 47) >> 1;
             g.setClip(itemX, itemY + 10, 47, 10);
-            g.drawImage(images[2], itemX - 47, itemY - 10, 20);
+            g.drawImage(images[2], itemX - 47, itemY - 10, Graphics.TOP | Graphics.LEFT);
         } else {
             drawOutlinedString(g, GameConfig.menuTexts[2], GameConfig.screenWidth >> 1,
-                               itemY + 7, 17, 0xFFFFFF, 0, 1);
+                               itemY + 7, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0, 1);
         }
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1198,7 +1194,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (i = scrollOffset; i < textLines.length; i++) {
             int lineY = itemY + lineHeight * (i - scrollOffset);
             if (lineY > bottomY) { canScrollDown = true; break; }
-            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, 17);
+            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
         }
         canScrollUp = scrollOffset > 0;
 
@@ -1249,12 +1245,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if (standalone) {
             g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                        (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             g.drawImage(images[4], GameConfig.screenWidth - images[4].getWidth(),
-                        GameConfig.screenHeight - images[4].getHeight(), 20);
+                        GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
             for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
                 for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                    g.drawImage(images[5], col << 5, row << 5, 20);
+                    g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
         } else {
             drawParticles(g);
         }
@@ -1262,19 +1258,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int itemX = (GameConfig.screenWidth - 64) >> 1;
         if (standalone) {
             g.setClip(itemX, 2, 64, 26);
-            g.drawImage(images[1], itemX, 2, 20);
+            g.drawImage(images[1], itemX, 2, Graphics.TOP | Graphics.LEFT);
             itemX = (GameConfig.screenWidth - 47) >> 1;
             g.setClip(itemX, 10, 47, 10);
-            g.drawImage(images[2], itemX - 47, 0, 20);
+            g.drawImage(images[2], itemX - 47, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawOutlinedString(g, GameConfig.menuTexts[3], GameConfig.screenWidth >> 1, 7, 17, 0xFFFFFF, 0, 1);
+            drawOutlinedString(g, GameConfig.menuTexts[3], GameConfig.screenWidth >> 1, 7, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0, 1);
         }
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setFont(menuFont);
         g.setColor(0xFFFFFF);
         int txtIdx = optionSound ? 9 : 10;
-        g.drawString(GameConfig.menuTexts[txtIdx], GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
+        g.drawString(GameConfig.menuTexts[txtIdx], GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 
         drawArrow(g, (GameConfig.screenWidth >> 1) - 36 - (scrollOffset & 3),
                   (GameConfig.screenHeight >> 1) + (menuFont.getHeight() >> 1) - 1, 2, 0xFFFFFF, 0);
@@ -1321,20 +1317,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(images[4], GameConfig.screenWidth - images[4].getWidth(),
-                    GameConfig.screenHeight - images[4].getHeight(), 20);
+                    GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
             for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                g.drawImage(images[5], col << 5, row << 5, 20);
+                g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 
         int itemX = (GameConfig.screenWidth - 64) >> 1;
         int itemY = 0;
         g.setClip(itemX, itemY + 2, 64, 26);
-        g.drawImage(images[1], itemX, itemY + 2, 20);
+        g.drawImage(images[1], itemX, itemY + 2, Graphics.TOP | Graphics.LEFT);
         itemX = (GameConfig.screenWidth - 47) >> 1;
         g.setClip(itemX, itemY + 10, 47, 10);
-        g.drawImage(images[2], itemX - 47, itemY - 30, 20);
+        g.drawImage(images[2], itemX - 47, itemY - 30, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setFont(menuFont);
@@ -1347,7 +1343,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (i = scrollOffset; i < textLines.length; i++) {
             int lineY = itemY + lineHeight * (i - scrollOffset);
             if (lineY > bottomY) { canScrollDown = true; break; }
-            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, 17);
+            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
         }
         canScrollUp = scrollOffset > 0;
 
@@ -1388,19 +1384,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(images[4], GameConfig.screenWidth - images[4].getWidth(),
-                    GameConfig.screenHeight - images[4].getHeight(), 20);
+                    GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
             for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                g.drawImage(images[5], col << 5, row << 5, 20);
+                g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 
         int itemX = (GameConfig.screenWidth - 64) >> 1;
         g.setClip(itemX, 2, 64, 26);
-        g.drawImage(images[1], itemX, 2, 20);
+        g.drawImage(images[1], itemX, 2, Graphics.TOP | Graphics.LEFT);
         itemX = (GameConfig.screenWidth - 47) >> 1;
         g.setClip(itemX, 10, 47, 10);
-        g.drawImage(images[2], itemX - 47, -20, 20);
+        g.drawImage(images[2], itemX - 47, -20, Graphics.TOP | Graphics.LEFT);
 
         itemX = (GameConfig.screenWidth >> 1) - 32 - 16;
         int rowStep = GameConfig.screenHeight / 7;
@@ -1410,18 +1406,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(itemX, itemY, 27, 27);
         // images[7] holds level-number cells, with odd frames using the row 27 pixels down. The
         // middle cell's source moves 30 pixels per level.
-        g.drawImage(images[7], itemX, itemY - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX, itemY - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
         itemX += 32;
         g.setClip(itemX, itemY, 30, 27);
-        g.drawImage(images[7], itemX - 56 - cursor * 30, itemY - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX - 56 - cursor * 30, itemY - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
         itemX += 32;
         g.setClip(itemX, itemY, 29, 26);
-        g.drawImage(images[7], itemX - 27, itemY - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX - 27, itemY - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
 
         // Divider
         itemY += rowStep;
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        g.drawImage(images[8], GameConfig.screenWidth >> 1, itemY, 17);
+        g.drawImage(images[8], GameConfig.screenWidth >> 1, itemY, Graphics.TOP | Graphics.HCENTER);
         itemY += rowStep;
 
         // Level score
@@ -1431,7 +1427,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Total score
         itemX = (GameConfig.screenWidth - 48) >> 1;
         g.setClip(itemX, itemY, 48, 21);
-        g.drawImage(images[11], itemX, itemY, 20);
+        g.drawImage(images[11], itemX, itemY, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, GameConfig.screenWidth >> 1, itemY + (rowStep + 8), scores[0], 1);
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1512,22 +1508,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1,
-                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, 20);
+                    (GameConfig.screenHeight - images[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
             for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                g.drawImage(images[5], col << 5, row << 5, 20);
+                g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 
         int itemX = (GameConfig.screenWidth >> 1) - 32 - 16;
         int itemY = 0;
         int yOff = 10;
         g.setClip(itemX, yOff, 27, 27);
-        g.drawImage(images[7], itemX, yOff - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX, yOff - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
         itemX += 32;
         g.setClip(itemX, yOff, 30, 27);
-        g.drawImage(images[7], itemX - 56 - cursor * 30, yOff - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX - 56 - cursor * 30, yOff - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
         itemX += 32;
         g.setClip(itemX, yOff, 29, 26);
-        g.drawImage(images[7], itemX - 27, yOff - (27 * (frameCount & 1)), 20);
+        g.drawImage(images[7], itemX - 27, yOff - (27 * (frameCount & 1)), Graphics.TOP | Graphics.LEFT);
 
         // Level switch arrows
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1538,7 +1534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // Divider line
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        g.drawImage(images[8], GameConfig.screenWidth >> 1, 42, 17);
+        g.drawImage(images[8], GameConfig.screenWidth >> 1, 42, Graphics.TOP | Graphics.HCENTER);
 
         // Level description text
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1552,7 +1548,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (i = slideOffset; i < textLines.length; i++) {
             int lineY = itemY + lineHeight * (i - slideOffset);
             if (lineY > bottomY) { canScrollDown = true; break; }
-            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, 17);
+            g.drawString(textLines[i], GameConfig.screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
         }
         canScrollUp = slideOffset > 0;
 
@@ -1658,18 +1654,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1, 0, 20);
+        g.drawImage(images[0], (GameConfig.screenWidth - images[0].getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
         int itemX = 0, baseY = 10;
 
         // Sliding character image
         g.drawImage(images[4], resultValues[0] - images[4].getWidth(),
-                    GameConfig.screenHeight - images[4].getHeight(), 20);
+                    GameConfig.screenHeight - images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
 
         if (resultValues[1] != 0) {
             for (int row = 0; row < (GameConfig.screenHeight >> 5) + 1; row++)
                 for (int col = 0; col < (GameConfig.screenWidth >> 5) + 1; col++)
-                    g.drawImage(images[5], col << 5, row << 5, 20);
+                    g.drawImage(images[5], col << 5, row << 5, Graphics.TOP | Graphics.LEFT);
         }
 
         // Score title card
@@ -1677,15 +1673,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             itemX = (GameConfig.screenWidth - 76) >> 1;
             g.setClip(itemX, 13, 76, 13);
             // resultValues[1] from 1 to 3 picks successive title-card frames cut from images[9].
-            g.drawImage(images[9], itemX - 109, 13, 20);
+            g.drawImage(images[9], itemX - 109, 13, Graphics.TOP | Graphics.LEFT);
         } else if (resultValues[1] == 2) {
             itemX = (GameConfig.screenWidth - 56) >> 1;
             g.setClip(itemX, 13, 56, 13);
-            g.drawImage(images[9], itemX - 119, 0, 20);
+            g.drawImage(images[9], itemX - 119, 0, Graphics.TOP | Graphics.LEFT);
         } else if (resultValues[1] == 3) {
             itemX = (GameConfig.screenWidth - 97) >> 1;
             g.setClip(itemX, 10, 97, 20);
-            g.drawImage(images[9], itemX, 10, 20);
+            g.drawImage(images[9], itemX, 10, Graphics.TOP | Graphics.LEFT);
         }
 
         int lineH = GameConfig.unitWidth;
@@ -1697,7 +1693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             baseY = 10 + lineH;
             itemX = (GameConfig.screenWidth >> 2) - 19;
             g.setClip(itemX, baseY, 38, 16);
-            g.drawImage(images[10], itemX, baseY, 20);
+            g.drawImage(images[10], itemX, baseY, Graphics.TOP | Graphics.LEFT);
         }
         if (resultValues[2] > 0)
             drawNumber(g, GameConfig.screenWidth >> 1, baseY + 2, resultValues[2], 0);
@@ -1707,7 +1703,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             baseY += lineH;
             itemX = (GameConfig.screenWidth >> 2) - 19;
             g.setClip(itemX, baseY, 38, 16);
-            g.drawImage(images[10], itemX, baseY - 16, 20);
+            g.drawImage(images[10], itemX, baseY - 16, Graphics.TOP | Graphics.LEFT);
         }
         if (resultValues[3] > 0)
             drawNumber(g, GameConfig.screenWidth >> 1, baseY + 2, resultValues[3], 0);
@@ -1717,7 +1713,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             baseY += lineH;
             itemX = (GameConfig.screenWidth >> 2) - 19;
             g.setClip(itemX, baseY, 38, 16);
-            g.drawImage(images[10], itemX, baseY - 16 - 16, 20);
+            g.drawImage(images[10], itemX, baseY - 16 - 16, Graphics.TOP | Graphics.LEFT);
         }
         if (resultValues[4] > 0)
             drawNumber(g, GameConfig.screenWidth >> 1, baseY + 2, resultValues[4], 0);
@@ -1727,7 +1723,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             baseY += lineH;
             itemX = (GameConfig.screenWidth - 48) >> 1;
             g.setClip(itemX, baseY, 48, 21);
-            g.drawImage(images[11], itemX, baseY, 20);
+            g.drawImage(images[11], itemX, baseY, Graphics.TOP | Graphics.LEFT);
         }
         if (resultValues[5] > 0) {
             int totalY = baseY + (lineH + 2);
@@ -1773,7 +1769,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         for (int i = 0; i < textLines.length; i++)
             g.drawString(textLines[i], GameConfig.screenWidth >> 1,
-                         cursor + i * lineHeight, 17);
+                         cursor + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     //  STATE 9: GAME  --  active gameplay
@@ -1975,7 +1971,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             int tile = collisionMap[ty][tx] & 255;
                             int tileRow = tile >> 2;
                             mapBufferGraphics.setClip(mbX, mbY, 16, 16);
-                            mapBufferGraphics.drawImage(images[12], mbX - (tile & 3) * 16, mbY - tileRow * 16, 20);
+                            mapBufferGraphics.drawImage(images[12], mbX - (tile & 3) * 16, mbY - tileRow * 16, Graphics.TOP | Graphics.LEFT);
                         } else {
                             mapBufferGraphics.setClip(mbX, mbY, 16, 16);
                             mapBufferGraphics.fillRect(mbX, mbY, 16, 16);
@@ -1986,7 +1982,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     mbY += 16;
                 }
                 g.setClip(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
-                g.drawImage(mapBuffer, renderX, renderY, 20);
+                g.drawImage(mapBuffer, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 
             } else if (startTileX != lastTileX || startTileY != lastTileY) {
                 // Scroll buffer
@@ -2032,13 +2028,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // drawn as four clipped quadrants. Example: a 240-pixel-wide buffer with scrollX 48
             // draws buffer columns 48..239 at renderX and then columns 0..47 right after them.
             g.setClip(renderX, renderY, endPixX, endPixY);
-            g.drawImage(mapBuffer, renderX - scrollX, renderY - scrollY, 20);
+            g.drawImage(mapBuffer, renderX - scrollX, renderY - scrollY, Graphics.TOP | Graphics.LEFT);
             g.setClip(endPixX + renderX, renderY, scrollX, endPixY);
-            g.drawImage(mapBuffer, endPixX + renderX, renderY - scrollY, 20);
+            g.drawImage(mapBuffer, endPixX + renderX, renderY - scrollY, Graphics.TOP | Graphics.LEFT);
             g.setClip(renderX, endPixY + renderY, endPixX, scrollY);
-            g.drawImage(mapBuffer, renderX - scrollX, endPixY + renderY, 20);
+            g.drawImage(mapBuffer, renderX - scrollX, endPixY + renderY, Graphics.TOP | Graphics.LEFT);
             g.setClip(endPixX + renderX, endPixY + renderY, scrollX, scrollY);
-            g.drawImage(mapBuffer, endPixX + renderX, endPixY + renderY, 20);
+            g.drawImage(mapBuffer, endPixX + renderX, endPixY + renderY, Graphics.TOP | Graphics.LEFT);
 
             // Render foreground tiles
 
@@ -2055,7 +2051,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         int tile = tileMap[ty][tx] & 255;
                         int tileRow = tile >> 2;
                         g.setClip(cursorX, cursorY, 16, 16);
-                        g.drawImage(images[12], cursorX - (tile & 3) * 16, cursorY - tileRow * 16, 20);
+                        g.drawImage(images[12], cursorX - (tile & 3) * 16, cursorY - tileRow * 16, Graphics.TOP | Graphics.LEFT);
                     }
                     cursorX += 16;
                 }
@@ -2180,7 +2176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Health bar
-            g.drawImage(images[14], -5, GameConfig.verticalOffset + GameConfig.displayHeight - 15, 20);
+            g.drawImage(images[14], -5, GameConfig.verticalOffset + GameConfig.displayHeight - 15, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFF0000);
             // Health runs from 0 to 1024 and maps to a 0..64 pixel bar. Example: 512 gives 32
             // pixels.
@@ -2188,7 +2184,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             // Magic bar
             g.drawImage(images[14], GameConfig.centerX + GameConfig.displayWidth - 69,
-                        GameConfig.verticalOffset + GameConfig.displayHeight - 15, 20);
+                        GameConfig.verticalOffset + GameConfig.displayHeight - 15, Graphics.TOP | Graphics.LEFT);
             g.setColor(40, 168, 224);
             // The magic bar fills from its right end leftwards, offset by 64 - magicW.
             int magicW = player.magic * 64 >> 10;
@@ -2201,7 +2197,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Level cleared banner
             if (levelCleared) {
                 g.setClip((GameConfig.screenWidth - 79) >> 1, 20, 79, 26);
-                g.drawImage(images[72], (GameConfig.screenWidth - 79) >> 1, 20, 20);
+                g.drawImage(images[72], (GameConfig.screenWidth - 79) >> 1, 20, Graphics.TOP | Graphics.LEFT);
             }
 
         } else if (subState == 1) { // paused menu
@@ -2223,14 +2219,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (cursor == i) {
                     g.setColor(0xFFFF00);
                     g.drawString(GameConfig.menuTexts[menuKeys[i]], GameConfig.screenWidth >> 1,
-                                 startY + spacing * i, 17);
+                                 startY + spacing * i, Graphics.TOP | Graphics.HCENTER);
                     drawOutlinedString(g, GameConfig.menuTexts[menuKeys[i]], GameConfig.screenWidth >> 1,
-                                       startY + spacing * i, 17, 0xFFFFFF, 0xFF0000, 1);
+                                       startY + spacing * i, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFF0000, 1);
                 } else {
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0xFFFFFF);
                     g.drawString(GameConfig.menuTexts[menuKeys[i]], GameConfig.screenWidth >> 1,
-                                 startY + spacing * i, 17);
+                                 startY + spacing * i, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             drawScrollArrows(g, true, true);
@@ -2256,22 +2252,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (cursor == i) {
                     g.setColor(0xFFFF00);
                     g.drawString(GameConfig.menuTexts[gameOverKeys[i]], GameConfig.screenWidth >> 1,
-                                 startY + spacing * i, 17);
+                                 startY + spacing * i, Graphics.TOP | Graphics.HCENTER);
                     drawOutlinedString(g, GameConfig.menuTexts[gameOverKeys[i]],
-                                       GameConfig.screenWidth >> 1, startY + spacing * i, 17,
+                                       GameConfig.screenWidth >> 1, startY + spacing * i, Graphics.TOP | Graphics.HCENTER,
                                        0xFFFFFF, 0xFF0000, 1);
                 } else {
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0xFFFFFF);
                     g.drawString(GameConfig.menuTexts[gameOverKeys[i]], GameConfig.screenWidth >> 1,
-                                 startY + spacing * i, 17);
+                                 startY + spacing * i, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             int hudX = (GameConfig.screenWidth - 79) >> 1;
             g.setClip(hudX, 10, 79, 30);
             // This is the same strip as the level-cleared banner, with the y offset selecting
             // another part of it.
-            g.drawImage(images[72], (GameConfig.screenWidth - 79) >> 1, -16, 20);
+            g.drawImage(images[72], (GameConfig.screenWidth - 79) >> 1, -16, Graphics.TOP | Graphics.LEFT);
             drawScrollArrows(g, true, false);
         }
     }
@@ -2372,7 +2368,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                           entityWidth[cursor], entityHeight[cursor]);
                 g.drawImage(images[entityImage[cursor]],
                             entityX[cursor] - entityOffsetX[cursor],
-                            entityY[cursor] - entityOffsetY[cursor], 20);
+                            entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
                 player.paint(g, entityX[cursor], entityY[cursor], entityWidth[cursor]);
             } else if ((entityFlags[cursor] & 1) != 0) {
                 // Actor sprite
@@ -2389,7 +2385,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                               entityWidth[cursor], entityHeight[cursor]);
                     g.drawImage(images[entityImage[cursor]],
                                 entityX[cursor] - entityOffsetX[cursor],
-                                entityY[cursor] - entityOffsetY[cursor], 20);
+                                entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
                     actors[entityActorIndex[cursor]].render(g, entityX[cursor],
                                                              entityY[cursor], entityWidth[cursor]);
                 }
@@ -2399,7 +2395,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                           entityWidth[cursor], entityHeight[cursor]);
                 g.drawImage(images[entityImage[cursor]],
                             entityX[cursor] - entityOffsetX[cursor],
-                            entityY[cursor] - entityOffsetY[cursor], 20);
+                            entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
             }
             cursor = entityNext[cursor];
         }
@@ -2478,7 +2474,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dx = screenX - (row & 3) * 16;
                 dy = screenY - col * 16;
                 mapBufferGraphics.setClip(screenX, screenY, 16, 16);
-                mapBufferGraphics.drawImage(images[12], dx, dy, 20);
+                mapBufferGraphics.drawImage(images[12], dx, dy, Graphics.TOP | Graphics.LEFT);
             } else {
                 mapBufferGraphics.setClip(0, 0, GameConfig.tileWidthPx, GameConfig.tileHeightPx);
                 mapBufferGraphics.fillRect(screenX, screenY, 16, 16);
@@ -2500,7 +2496,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 int sx = screenX - (row & 3) * 16;
                 int sy = screenY - col * 16;
                 mapBufferGraphics.setClip(screenX, screenY, 16, 16);
-                mapBufferGraphics.drawImage(images[12], sx, sy, 20);
+                mapBufferGraphics.drawImage(images[12], sx, sy, Graphics.TOP | Graphics.LEFT);
             } else {
                 mapBufferGraphics.setClip(0, 0, GameConfig.tileWidthPx, GameConfig.tileHeightPx);
                 mapBufferGraphics.fillRect(screenX, screenY, 16, 16);
@@ -3017,7 +3013,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(menuFont);
         g.drawString(GameConfig.menuTexts[14], GameConfig.screenWidth >> 1,
-                     (GameConfig.screenHeight >> 1) - lineHeight, 17);
+                     (GameConfig.screenHeight >> 1) - lineHeight, Graphics.TOP | Graphics.HCENTER);
         // This is the same 50-step progress bar as drawLoading, driven by updateLoadLevel's
         // cursor.
         int barStep = (GameConfig.screenWidth - 20) / 50;
@@ -3050,9 +3046,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             players[slot] = Manager.createPlayer(
                 new ByteArrayInputStream(ResourceLoader.readResource(resName)),
                 ext.equals("mid") ? "audio/midi" : "audio/x-wav");
-            // A player that came back prefetched (state 300) releases its resources until it is
-            // played.
-            if (players[slot].getState() == 300) {
+            // A player that came back prefetched releases its resources until it is played.
+            if (players[slot].getState() == Player.PREFETCHED) {
                 players[slot].deallocate();
             }
         } catch (Exception e) {}
@@ -3062,14 +3057,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (!soundEnabled) return;
         try {
             // The missing breaks are deliberate: an unrealized player is realized, prefetched and
-            // started, and a realized one is prefetched and started. A started player (state 400)
-            // is left alone, so a sound that is still playing is not restarted.
+            // started, and a realized one is prefetched and started. A started player is left
+            // alone, so a sound that is still playing is not restarted.
             switch (players[slot].getState()) {
-                case 100: // UNREALIZED
+                case Player.UNREALIZED:
                     players[slot].realize();
-                case 200: // REALIZED
+                case Player.REALIZED:
                     players[slot].prefetch();
-                case 300: // PREFETCHED
+                case Player.PREFETCHED:
                     // Media time is in microseconds, so this rewinds to the start before each
                     // play.
                     players[slot].setMediaTime(1L);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerCharacter {
@@ -154,10 +155,9 @@ public final class PlayerCharacter {
             if ((MainCanvas.takeKeyState() & 16) != 0)
                nextState = 2;
 
-            // 49 is the MIDP key code for the 1 key (Canvas.KEY_NUM1). Entry needs at least 32
-            // magic. frameTimer 10 holds frame 0 as a charge pause, which isChargingSpecial
-            // reports.
-            if (MainCanvas.heldKey == 49 && magic >= 32) {
+            // Entry needs at least 32 magic. frameTimer 10 holds frame 0 as a charge pause, which
+            // isChargingSpecial reports.
+            if (MainCanvas.heldKey == Canvas.KEY_NUM1 && magic >= 32) {
                nextState = 6;
                frameTimer = 10;
                MainCanvas.animTick = 0;
@@ -746,8 +746,8 @@ public final class PlayerCharacter {
 
    /**
     * Draws the slash overlay on attack frames and blood on hurt or dying frames. Each overlay
-    * clips to a small rectangle and shifts the whole sheet so the wanted region lands inside it;
-    * anchor 20 is TOP | LEFT. Right-facing mirrors the left clip across screenWidth: on frame 1
+    * clips to a small rectangle and shifts the whole sheet so the wanted region lands inside it.
+    * Right-facing mirrors the left clip across screenWidth: on frame 1
     * the left clip spans cx-15 to cx+1 and the right one spans cx+screenWidth-1 to
     * cx+screenWidth+15.
     */
@@ -757,114 +757,114 @@ public final class PlayerCharacter {
             if (direction == 6) {
                cx -= 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 2) {
                cx += screenWidth - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 4; cy += 17;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 197, cy - 5, 20);
+               g.drawImage(MainCanvas.images[20], cx - 197, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 3; cy -= 8;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 197, cy - 36, 20);
+               g.drawImage(MainCanvas.images[20], cx - 197, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 4) {
             if (direction == 6) {
                cx -= 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 1; cy += 17;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, 20);
+               g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 0; cy -= 8;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, 20);
+               g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 7) {
             if (direction == 6) {
                cx -= 11; cy += 3;
                g.setClip(cx, cy, 22, 13);
-               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, 20);
+               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 22 + 11; cy += 3;
                g.setClip(cx, cy, 22, 13);
-               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 1; cy += 24;
                g.setClip(cx, cy, 13, 22);
-               g.drawImage(MainCanvas.images[20], cx - 224, cy - 11, 20);
+               g.drawImage(MainCanvas.images[20], cx - 224, cy - 11, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 1; cy -= 9;
                g.setClip(cx, cy, 13, 22);
-               g.drawImage(MainCanvas.images[20], cx - 224, cy - 35, 20);
+               g.drawImage(MainCanvas.images[20], cx - 224, cy - 35, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 8) {
             if (direction == 6) {
                cx -= 15; cy += 3;
                g.setClip(cx, cy, 22, 13);
-               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, 20);
+               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 22 + 15; cy += 3;
                g.setClip(cx, cy, 22, 13);
-               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 1; cy += 28;
                g.setClip(cx, cy, 13, 22);
-               g.drawImage(MainCanvas.images[20], cx - 224, cy - 11, 20);
+               g.drawImage(MainCanvas.images[20], cx - 224, cy - 11, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 1; cy -= 13;
                g.setClip(cx, cy, 13, 22);
-               g.drawImage(MainCanvas.images[20], cx - 224, cy - 35, 20);
+               g.drawImage(MainCanvas.images[20], cx - 224, cy - 35, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 11) {
             if (direction == 6) {
                cx -= 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 20 + 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx -= 1; cy += 32;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx -= 1; cy -= 4;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 13) {
             if (direction == 6) {
                cx -= 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, 20);
+               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 20 + 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx -= 1; cy += 36;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx -= 1; cy -= 8;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else if (state == 6) {
@@ -872,95 +872,95 @@ public final class PlayerCharacter {
             if (direction == 6) {
                cx -= 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 2) {
                cx += screenWidth - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 4; cy += 17;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 197, cy - 5, 20);
+               g.drawImage(MainCanvas.images[20], cx - 197, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 3; cy -= 8;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 197, cy - 36, 20);
+               g.drawImage(MainCanvas.images[20], cx - 197, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 4) {
             if (direction == 6) {
                cx -= 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
-               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx += 1; cy += 17;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, 20);
+               g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx += 0; cy -= 8;
                g.setClip(cx, cy, 21, 27);
-               g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, 20);
+               g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 8) {
             if (direction == 6) {
                cx -= 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, 20);
+               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 20 + 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx -= 1; cy += 36;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx -= 1; cy -= 8;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 10) {
             if (direction == 6) {
                cx -= 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 20 + 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx -= 1; cy += 32;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx -= 1; cy -= 4;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, Graphics.TOP | Graphics.LEFT);
             }
          } else if (frame == 11) {
             if (direction == 6) {
                cx -= 18; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
                cx += screenWidth - 20 + 18; cy -= 3;
                g.setClip(cx, cy, 20, 28);
-               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, 20);
+               g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
                cx -= 1; cy += 39;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
                cx -= 1; cy -= 11;
                g.setClip(cx, cy, 25, 11);
-               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, 20);
+               g.drawImage(MainCanvas.images[20], cx - 218, cy - 57, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else if (state == 3 || (state == 4 && frame < 3)) {
