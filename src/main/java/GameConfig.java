@@ -4,18 +4,18 @@
 public final class GameConfig {
 
     // --- 屏幕尺寸 ---
-    public static int borderPadding = 8;
+    public static int levelCount = 8;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
     // --- 显示区域 ---
     public static final int displayWidth = screenWidth;
-    public static final int displayHeight = screenHeight - 0;
+    public static final int displayHeight = screenHeight;
     /**
      * While displayWidth equals screenWidth this is 0. Likewise verticalOffset is 0 while
      * displayHeight equals screenHeight.
      */
-    public static final int centerX = (screenWidth - displayWidth) >> 1;
+    public static final int horizontalOffset = (screenWidth - displayWidth) >> 1;
     public static final int verticalOffset = screenHeight - displayHeight;
 
     // --- 世界参数 ---
@@ -32,7 +32,7 @@ public final class GameConfig {
     /**
      * Integer division truncates: 208 / 7 = 29.
      */
-    public static final int unitWidth = screenHeight / 7;
+    public static final int rowHeight = screenHeight / 7;
     /**
      * With the default height this is 208 / 2 - 50 = 54.
      */
@@ -64,9 +64,9 @@ public final class GameConfig {
             "\u59b2\u5df1\u8fc7\u5ea6\u4f7f\u7528\u6cd5\u529b\u518d\u4e5f\u65e0\u6cd5\u5e7b\u5316\u6210\u4eba\u5f62\uff0c\u7ea3\u738b\u5fc3\u7070\u610f\u51b7\u4e4b\u4e0b\u653e\u5f03\u4e86\u548c\u5929\u5ead\u7684\u5bf9\u6297\uff0c\u4efb\u7531\u59ec\u53d1\u53d6\u4ee3\u4e86\u4ed6\u7684\u4f4d\u7f6e\u63a8\u7ffb\u4e86\u6bb7\u671d\uff0c\u4ece\u6b64\u5929\u4e0b\u6539\u4e3a\u5468\u671d\uff0c\u4e00\u5207\u53c8\u6062\u590d\u4e86\u539f\u72b6\u3002||\u6e38\u620f\u7ed3\u675f||\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7\u767b\u9646 : |www.developer.example" };
 
     /**
-     * Stays null until setupByteTable runs, so reading it earlier gives null.
+     * Stays null until setupActorTypes runs, so reading it earlier gives null.
      */
-    public static byte[] byteTable = null;
+    public static byte[] actorTypes = null;
 
     // 正弦表：一周 200 等分，幅值 32767
     public static final short[] sineTable = new short[] { 0, 1029, 2057, 3083, 4106, 5126, 6140, 7148, 8149, 9141,
@@ -118,8 +118,8 @@ public final class GameConfig {
      * Every call assigns a fresh 20-entry array, so any reference taken to the previous array
      * still sees the old object.
      */
-    public static final void setupByteTable(int level) {
-        byteTable = new byte[] { 0, 1, 4, 0, 0, 1, 1, 4, 0, 0, 2, 1, 4, 1, 0, 2, 1, 4, 1, 1 };
+    public static final void setupActorTypes(int level) {
+        actorTypes = new byte[] { 0, 1, 4, 0, 0, 1, 1, 4, 0, 0, 2, 1, 4, 1, 0, 2, 1, 4, 1, 1 };
     }
 
     // 查表前先将角度偏移四分之一周期，再折回表长范围内

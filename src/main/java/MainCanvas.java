@@ -77,7 +77,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * This holds the best score per level, indexed by currentLevel - 1.
      */
-    private static int[]  levelScores   = new int[GameConfig.borderPadding];
+    private static int[]  levelScores   = new int[GameConfig.levelCount];
     public static GameMidlet  midlet    = null;
     private static MainCanvas instance  = null;
 
@@ -638,7 +638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (cloudY[i] > GameConfig.displayHeight) cloudY[i] = GameConfig.verticalOffset;
             cloudX[i] += cloudDrift[i] + windSpeed;
             if (cloudX[i] > GameConfig.displayWidth) cloudX[i] = 0;
-            if (cloudX[i] < GameConfig.centerX) cloudX[i] += GameConfig.displayWidth;
+            if (cloudX[i] < GameConfig.horizontalOffset) cloudX[i] += GameConfig.displayWidth;
             int digit = r % 10;
             r /= 10;
             if (digit > 8) cloudDrift[i]++;
@@ -1035,7 +1035,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Item 0 starts play at the highest unlocked level. Items 1 to 4 open options,
                 // help text, level scores and the message page. Item 5 ends the game loop.
                 if (cursor == 0) {
-                    if (cheatUnlocked) unlockedLevels = GameConfig.borderPadding;
+                    if (cheatUnlocked) unlockedLevels = GameConfig.levelCount;
                     currentLevel = unlockedLevels;
                     setState((byte) 7);
                 } else if (cursor == 1) {
@@ -1058,7 +1058,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (++scrollOffset == cheatSequence.length) {
                     System.out.println("cheat");
                     cheatUnlocked = true;
-                    if (cheatUnlocked) unlockedLevels = GameConfig.borderPadding;
+                    if (cheatUnlocked) unlockedLevels = GameConfig.levelCount;
                     scrollOffset = 0;
                 }
             } else if (heldKey != 0) {
@@ -1369,9 +1369,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (action == 3) {
             if (--cursor < 0) { cursor = 0; return; }
         } else if (action == 4) {
-            // This is bounded by the level count, since levelScores has GameConfig.borderPadding
+            // This is bounded by the level count, since levelScores has GameConfig.levelCount
             // slots.
-            if (++cursor + 1 > GameConfig.borderPadding) { cursor--; return; }
+            if (++cursor + 1 > GameConfig.levelCount) { cursor--; return; }
         } else if (action == 11 || action == 12) {
             setState((byte) 2);
         }
@@ -1399,7 +1399,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[2], itemX - 47, -20, Graphics.TOP | Graphics.LEFT);
 
         itemX = (GameConfig.screenWidth >> 1) - 32 - 16;
-        int rowStep = GameConfig.screenHeight / 7;
+        int rowStep = GameConfig.rowHeight;
         int itemY = 10 + rowStep;
 
         // Level number boxes
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (cursor != 0)
             drawArrow(g, 10 - scrollOffset, GameConfig.screenHeight >> 1, 2, 0xFFFFFF, 0xFF0000);
-        if (cursor < GameConfig.borderPadding - 1)
+        if (cursor < GameConfig.levelCount - 1)
             drawArrow(g, (GameConfig.screenWidth - 10 - 1) + scrollOffset, GameConfig.screenHeight >> 1,
                       3, 0xFFFFFF, 0xFF0000);
 
@@ -1684,7 +1684,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.drawImage(images[9], itemX, 10, Graphics.TOP | Graphics.LEFT);
         }
 
-        int lineH = GameConfig.unitWidth;
+        int lineH = GameConfig.rowHeight;
 
         // Combo bonus
         if (resultValues[2] != 0) {
@@ -1929,11 +1929,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void drawGameplay(Graphics g) {
         if (subState == 0) { // active gameplay
             g.setColor(0xFFFFFF);
-            g.fillRect(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
+            g.fillRect(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
 
             // Camera and world coordinates are 8.8 fixed point: one tile is 256 units and 16
             // pixels. Example: cameraX 0x0380 gives tile 3, and its fraction 0x80 gives 128*16>>8
-            // = 8 pixels, so renderX is centerX - 8.
+            // = 8 pixels, so renderX is horizontalOffset - 8.
             int startTileX = cameraX >> 8;
             int startTileY = cameraY >> 8;
             int endTileX = (cameraX + GameConfig.scaledWidth) >> 8;
@@ -1943,7 +1943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (endTileX > mapWidth - 1) endTileX = mapWidth - 1;
             if (endTileY > mapHeight - 1) endTileY = mapHeight - 1;
 
-            int renderX = GameConfig.centerX - ((cameraX & 255) * 16 >> 8);
+            int renderX = GameConfig.horizontalOffset - ((cameraX & 255) * 16 >> 8);
             int renderY = GameConfig.verticalOffset - ((cameraY & 255) * 16 >> 8);
 
             // dx and dy are -1 when no column or row was crossed. They are 1 when a new column or
@@ -1981,7 +1981,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     mbX = 0;
                     mbY += 16;
                 }
-                g.setClip(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
+                g.setClip(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
                 g.drawImage(mapBuffer, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 
             } else if (startTileX != lastTileX || startTileY != lastTileY) {
@@ -2058,11 +2058,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 cursorX = renderX;
                 cursorY += 16;
             }
-            g.setClip(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
+            g.setClip(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
 
             if (inLevel) {
                 g.setColor(0);
-                g.fillRect(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
+                g.fillRect(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
             }
 
             entityCount = 0;
@@ -2153,7 +2153,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Clip to frame
-            g.setClip(GameConfig.centerX, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
+            g.setClip(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
             if (currentLevel == 5 || currentLevel == 6) drawSnow(g);
 
             // Black borders closing in on (or opening from) the player
@@ -2183,12 +2183,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, GameConfig.verticalOffset + GameConfig.displayHeight - 12, player.health * 64 >> 10, 8);
 
             // Magic bar
-            g.drawImage(images[14], GameConfig.centerX + GameConfig.displayWidth - 69,
+            g.drawImage(images[14], GameConfig.horizontalOffset + GameConfig.displayWidth - 69,
                         GameConfig.verticalOffset + GameConfig.displayHeight - 15, Graphics.TOP | Graphics.LEFT);
             g.setColor(40, 168, 224);
             // The magic bar fills from its right end leftwards, offset by 64 - magicW.
             int magicW = player.magic * 64 >> 10;
-            g.fillRect(GameConfig.centerX + GameConfig.displayWidth - 69 + 5 + (64 - magicW),
+            g.fillRect(GameConfig.horizontalOffset + GameConfig.displayWidth - 69 + 5 + (64 - magicW),
                        GameConfig.verticalOffset + GameConfig.displayHeight - 15 + 3, magicW, 8);
 
             // Attack combo counter
@@ -2603,14 +2603,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             if (!actors[i].active) {
                 actor = actors[i];
-                // byteTable holds 5 bytes per type: [0] state, [2] direction, [3] flags, [4] side.
+                // actorTypes holds 5 bytes per type: [0] state, [2] direction, [3] flags, [4] side.
                 int base = type * 5;
                 actor.active = true;
-                actor.flags = GameConfig.byteTable[base + 3];
-                actor.side = GameConfig.byteTable[base + 4];
-                actor.state = GameConfig.byteTable[base + 0];
+                actor.flags = GameConfig.actorTypes[base + 3];
+                actor.side = GameConfig.actorTypes[base + 4];
+                actor.state = GameConfig.actorTypes[base + 0];
                 if (fromTable) {
-                    actor.direction = GameConfig.byteTable[base + 2];
+                    actor.direction = GameConfig.actorTypes[base + 2];
                     // Table spawns are placed at the centre of their tile: (tile << 8) + 128 in
                     // 8.8 units.
                     actor.posX = (tileX << 8) + 128;
@@ -2917,9 +2917,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Finishing the last level wraps currentLevel to 1, unlocks every level, and flags the
         // credits. loadingDone makes the loading state continue into the results screen instead of
         // the menu.
-        if (currentLevel > GameConfig.borderPadding) {
+        if (currentLevel > GameConfig.levelCount) {
             currentLevel = 1;
-            unlockedLevels = GameConfig.borderPadding;
+            unlockedLevels = GameConfig.levelCount;
             allLevelsCleared = true;
             loadingDone = true;
             setState((byte) 1);
@@ -2992,9 +2992,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 40: // Load map and start the level
                 // The map must be loaded and the tables set up before startLevel. updateCamera
                 // clamps against mapWidth and mapHeight, and loadMapChunk(true) spawns actors from
-                // byteTable.
+                // actorTypes.
                 loadLevelMap(currentLevel);
-                GameConfig.setupByteTable(currentLevel);
+                GameConfig.setupActorTypes(currentLevel);
                 GameConfig.setupLevelMask(currentLevel);
                 initTileBuffers();
                 startLevel(currentLevel);
@@ -3150,11 +3150,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         deleteStore("TommyGame");
         // The record is big-endian ints: unlockedLevels, the score total, then one best score per
         // level. Example: 8 levels need 8 + 32 = 40 bytes.
-        byte[] data = new byte[8 + GameConfig.borderPadding * 4];
+        byte[] data = new byte[8 + GameConfig.levelCount * 4];
         int offset = 0;
         writeInt(unlockedLevels, data, offset); offset += 4;
         writeInt(scores[0], data, offset); offset += 4;
-        for (int i = 0; i < GameConfig.borderPadding; i++) {
+        for (int i = 0; i < GameConfig.levelCount; i++) {
             writeInt(levelScores[i], data, offset);
             offset += 4;
         }
@@ -3182,11 +3182,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             // A record shorter than the full layout is treated as missing and progress restarts at
             // level 1. currentLevel is not stored.
-            if (data.length >= 8 + GameConfig.borderPadding * 4) {
+            if (data.length >= 8 + GameConfig.levelCount * 4) {
                 int offset = 0;
                 unlockedLevels = readInt(data, offset); offset += 4;
                 scores[0] = readInt(data, offset); offset += 4;
-                for (int i = 0; i < GameConfig.borderPadding; i++) {
+                for (int i = 0; i < GameConfig.levelCount; i++) {
                     levelScores[i] = readInt(data, offset);
                     offset += 4;
                 }
@@ -3200,7 +3200,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             currentLevel = 1;
             unlockedLevels = 1;
             scores[0] = 0;
-            for (int i = 0; i < GameConfig.borderPadding; i++)
+            for (int i = 0; i < GameConfig.levelCount; i++)
                 levelScores[i] = 0;
             return false;
         }

@@ -30,7 +30,7 @@ public class RulesTest {
     public void levelOneLoaded() throws Exception {
         MainCanvas.currentLevel = 1;
         MainCanvas.loadLevelMap(1);
-        GameConfig.setupByteTable(1);
+        GameConfig.setupActorTypes(1);
         GameConfig.setupLevelMask(1);
         MainCanvas.initTileBuffers();
         MainCanvas.startLevel(1);
