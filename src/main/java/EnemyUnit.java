@@ -1507,28 +1507,28 @@ public final class EnemyUnit {
 
     /**
      * Probes the two corners of the edge facing dir, pushed out by offset. The path is clear only
-     * when tileFlagsAt returns -1 for both probes. Any dir other than 0, 2, 4 or 6 is reported as
+     * when tileAt returns -1 for both probes. Any dir other than 0, 2, 4 or 6 is reported as
      * blocked.
      */
     public final boolean isPathClear(int dir, int offset) {
         if (dir == 0) {
-            if (MainCanvas.tileFlagsAt(this.posX - 127, this.posY + 1 - offset, 128) == -1 &&
-                    MainCanvas.tileFlagsAt(this.posX + 127, this.posY + 1 - offset, 128) == -1) {
+            if (MainCanvas.tileAt(this.posX - 127, this.posY + 1 - offset, 128) == -1 &&
+                    MainCanvas.tileAt(this.posX + 127, this.posY + 1 - offset, 128) == -1) {
                 return true;
             }
         } else if (dir == 4) {
-            if (MainCanvas.tileFlagsAt(this.posX - 127, this.posY + 127 + offset, 128) == -1 &&
-                    MainCanvas.tileFlagsAt(this.posX + 127, this.posY + 127 + offset, 128) == -1) {
+            if (MainCanvas.tileAt(this.posX - 127, this.posY + 127 + offset, 128) == -1 &&
+                    MainCanvas.tileAt(this.posX + 127, this.posY + 127 + offset, 128) == -1) {
                 return true;
             }
         } else if (dir == 6) {
-            if (MainCanvas.tileFlagsAt(this.posX - 127 - offset, this.posY + 1, 128) == -1 &&
-                    MainCanvas.tileFlagsAt(this.posX - 127 - offset, this.posY + 127, 128) == -1) {
+            if (MainCanvas.tileAt(this.posX - 127 - offset, this.posY + 1, 128) == -1 &&
+                    MainCanvas.tileAt(this.posX - 127 - offset, this.posY + 127, 128) == -1) {
                 return true;
             }
         } else if (dir == 2 &&
-                MainCanvas.tileFlagsAt(this.posX + 127 + offset, this.posY + 1, 128) == -1 &&
-                MainCanvas.tileFlagsAt(this.posX + 127 + offset, this.posY + 127, 128) == -1) {
+                MainCanvas.tileAt(this.posX + 127 + offset, this.posY + 1, 128) == -1 &&
+                MainCanvas.tileAt(this.posX + 127 + offset, this.posY + 127, 128) == -1) {
             return true;
         }
 

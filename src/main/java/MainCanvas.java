@@ -57,7 +57,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int bounceOffset   = 0;
     public static int slideX         = 0;
     public static boolean optionSound = false;
-    public static int gameOverTimer  = 0;
+    public static int fadeTimer  = 0;
     public static boolean gameOver            = false;
     public static boolean levelCleared        = false;
     public static boolean allLevelsCleared    = false;
@@ -70,7 +70,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final int lineHeight    = fontHeight + 4;
     public static boolean canScrollUp   = false;
     public static boolean canScrollDown = false;
-    private static boolean inLevel      = false;
+    private static boolean chargingSpecial      = false;
     private static int killCount        = 0;
     // [0]: sum of best level scores, [1]: combo bonus, [2]: health bonus
     private static int[]  scores        = new int[3];
@@ -91,7 +91,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static int  keyBits;
     private static boolean snapshotValid;
     private static int  snapshotKeys;
-    public  static int  heldKey;
+    public  static int  pressedKey;
     public  static int  action;
 
     // Text page data
@@ -107,15 +107,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private static int comboWindow     = 0;
     private static int windSpeed       = 0;
-    private static int cloudTimer      = 0;
+    private static int windTimer      = 0;
 
     // Snow particle system
-    private static final int CLOUD_COUNT = 60;
-    private static final int[]  cloudX     = new int[CLOUD_COUNT];
-    private static final int[]  cloudY     = new int[CLOUD_COUNT];
-    private static final byte[] cloudSpeed = new byte[CLOUD_COUNT];
-    private static final byte[] cloudDrift = new byte[CLOUD_COUNT];
-    private static final int[]  cloudSize  = new int[CLOUD_COUNT];
+    private static final int FLAKE_COUNT = 60;
+    private static final int[]  flakeX     = new int[FLAKE_COUNT];
+    private static final int[]  flakeY     = new int[FLAKE_COUNT];
+    private static final byte[] flakeSpeed = new byte[FLAKE_COUNT];
+    private static final byte[] flakeDrift = new byte[FLAKE_COUNT];
+    private static final int[]  flakeSize  = new int[FLAKE_COUNT];
 
     // Rotating 3D star field used as menu background
     public static int particleCount;
@@ -130,7 +130,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int angleC;
 
     // Init
-    public static boolean loadingDone = false;
+    public static boolean resultsPending = false;
     public static boolean profileReady = false;
     public static boolean introActive = true;
 
@@ -176,10 +176,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Sprite entity queue
     private static short[]  entityX;
     private static short[]  entityY;
-    private static int[]    entityTrigger;      // draw priority / y-sort
+    private static int[]    entitySortKey;      // draw priority / y-sort
     private static byte[]   entityImage;
-    private static short[]  entityOffsetX;
-    private static short[]  entityOffsetY;
+    private static short[]  entitySrcX;
+    private static short[]  entitySrcY;
     private static byte[]   entityWidth;
     private static byte[]   entityHeight;
     private static byte[]   entityFlags;
@@ -344,7 +344,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The pending key and action are handed to the frame and then cleared, so each press is
         // seen for exactly one frame. If two presses arrive within one frame, only the last one
         // survives.
-        heldKey = pendingKey; pendingKey = 0;
+        pressedKey = pendingKey; pendingKey = 0;
         action = pendingAction; pendingAction = 0;
         snapshotValid = false;
     }
@@ -355,7 +355,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void resetInput() {
-        heldKey = 0; action = 0;
+        pressedKey = 0; action = 0;
         keyState = 0; pendingKey = 0; pendingAction = 0;
         keyBits = 0; snapshotValid = false; snapshotKeys = 0;
     }
@@ -604,15 +604,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } while ((value /= 10) != 0);
     }
 
-    private static void initClouds() {
-        for (int i = 0; i < CLOUD_COUNT; i++) {
+    private static void initSnow() {
+        for (int i = 0; i < FLAKE_COUNT; i++) {
             // nextInt() % 100 lies in -99..99, so flakes start up to a full display width or
             // height before or after the origin. Speeds become 1..11 and drift -1..7.
-            cloudX[i]     = random.nextInt() % 100 * GameConfig.displayWidth / 100;
-            cloudY[i]     = random.nextInt() % 100 * GameConfig.displayHeight / 100;
-            cloudSpeed[i] = (byte)(6 + random.nextInt() % 100 * 6 / 100);
-            cloudDrift[i] = (byte)(3 + random.nextInt() % 100 * 5 / 100);
-            cloudSize[i]  = (byte)(random.nextInt() % 2);
+            flakeX[i]     = random.nextInt() % 100 * GameConfig.displayWidth / 100;
+            flakeY[i]     = random.nextInt() % 100 * GameConfig.displayHeight / 100;
+            flakeSpeed[i] = (byte)(6 + random.nextInt() % 100 * 6 / 100);
+            flakeDrift[i] = (byte)(3 + random.nextInt() % 100 * 5 / 100);
+            flakeSize[i]  = (byte)(random.nextInt() % 2);
         }
     }
 
@@ -621,31 +621,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(255, 255, 255);
 
         // Update wind
-        if (cloudTimer > 1) cloudTimer--;
+        if (windTimer > 1) windTimer--;
         else {
             // Wind changes every 121..279 frames to a value in -9..9.
-            cloudTimer = 200 + random.nextInt() % 100 * 80 / 100;
+            windTimer = 200 + random.nextInt() % 100 * 80 / 100;
             windSpeed  = random.nextInt() % 100 * 10 / 100;
         }
 
-        for (int i = 0; i < CLOUD_COUNT; i++) {
+        for (int i = 0; i < FLAKE_COUNT; i++) {
             // A fresh random int is taken every 9 flakes and used one decimal digit per flake. A
             // digit of 9 raises drift, and a digit below 2, including negative ones, lowers it.
             if (i % 9 == 0) r = random.nextInt();
-            cloudY[i] += cloudSpeed[i];
+            flakeY[i] += flakeSpeed[i];
             // Flakes falling off the bottom restart at the top of the play area. Horizontal
             // wrapping keeps x within one display width.
-            if (cloudY[i] > GameConfig.displayHeight) cloudY[i] = GameConfig.verticalOffset;
-            cloudX[i] += cloudDrift[i] + windSpeed;
-            if (cloudX[i] > GameConfig.displayWidth) cloudX[i] = 0;
-            if (cloudX[i] < GameConfig.horizontalOffset) cloudX[i] += GameConfig.displayWidth;
+            if (flakeY[i] > GameConfig.displayHeight) flakeY[i] = GameConfig.verticalOffset;
+            flakeX[i] += flakeDrift[i] + windSpeed;
+            if (flakeX[i] > GameConfig.displayWidth) flakeX[i] = 0;
+            if (flakeX[i] < GameConfig.horizontalOffset) flakeX[i] += GameConfig.displayWidth;
             int digit = r % 10;
             r /= 10;
-            if (digit > 8) cloudDrift[i]++;
-            if (digit < 2) cloudDrift[i]--;
-            if (cloudDrift[i] < 0) cloudDrift[i] = 0;
-            if (cloudDrift[i] > 5) cloudDrift[i] = 4;
-            g.drawRect(cloudX[i], cloudY[i] + windSpeed, cloudSize[i], cloudSize[i]);
+            if (digit > 8) flakeDrift[i]++;
+            if (digit < 2) flakeDrift[i]--;
+            if (flakeDrift[i] < 0) flakeDrift[i] = 0;
+            if (flakeDrift[i] > 5) flakeDrift[i] = 4;
+            g.drawRect(flakeX[i], flakeY[i] + windSpeed, flakeSize[i], flakeSize[i]);
         }
     }
 
@@ -778,11 +778,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 0:  loadLogo(); break;
             case 1:  unloadAll(); break;
-            case 2:  initIntro(); break;
+            case 2:  initMenu(); break;
             case 3:  initTextPage(); break;
             case 4:  initOptions(); break;
             case 5:  initMessage(); break;
-            case 6:  initLevelSelect(); break;
+            case 6:  initLevelScores(); break;
             case 7:  initStageSelect(); break;
             case 8:  unloadGameAssets(); break;
             case 9:  initGameplay(); break;
@@ -796,8 +796,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 0:  unloadLogo(); break;
             case 3:  clearTextPage(); break;
-            case 5:  clearIntroText(); break;
-            case 7:  clearHelpText(); break;
+            case 5:  clearMessage(); break;
+            case 7:  clearStageSelect(); break;
             case 10: clearResults(); break;
             case 11: clearCredits(); break;
             default: break;
@@ -830,7 +830,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 3:  updateTextPage(); break;
             case 4:  updateOptions(); break;
             case 5:  updateMessagePage(); break;
-            case 6:  updateLevelSelect(); break;
+            case 6:  updateLevelScores(); break;
             case 7:  updateStageSelect(); break;
             case 8:  updateLoadLevel(); break;
             case 9:  updateGameplay(); break;
@@ -857,7 +857,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 3:  drawTextPage(g, true); break;
             case 4:  drawOptions(g, true); break;
             case 5:  drawMessage(g); drawScrollArrows(g, false, true); break;
-            case 6:  drawLevelSelect(g); break;
+            case 6:  drawLevelScores(g); break;
             case 7:  drawStageSelect(g); drawScrollArrows(g, true, true); break;
             case 8:  drawLoadLevel(g); break;
             case 9:  drawGameplay(g); break;
@@ -882,7 +882,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
         }
         cursor = cmccLogoOk ? 45 : 9;
-        loadingDone = false;
+        resultsPending = false;
         introActive = true;
     }
 
@@ -977,9 +977,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 cursor += 9;
                 break;
             case 50: // transition
-                // loadingDone is set by advanceLevel, so after a level clear loading continues
+                // resultsPending is set by advanceLevel, so after a level clear loading continues
                 // into results. Quitting or finishing the credits returns to the menu.
-                if (loadingDone) setState((byte) 10);
+                if (resultsPending) setState((byte) 10);
                 else setState((byte) 2);
                 break;
         }
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     //  STATE 2: MENU  --  main menu
 
-    public static final void initIntro() {
+    public static final void initMenu() {
         cursor = 0;
         scrollOffset = 0;
         slideOffset = 0;
@@ -1061,10 +1061,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (cheatUnlocked) unlockedLevels = GameConfig.levelCount;
                     scrollOffset = 0;
                 }
-            } else if (heldKey != 0) {
+            } else if (pressedKey != 0) {
                 scrollOffset = 0;
             }
-        } else if (heldKey != 0 || action != 0) {
+        } else if (pressedKey != 0 || action != 0) {
             introActive = false;
             resetInput();
         }
@@ -1293,7 +1293,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         canScrollDown = false;
     }
 
-    public static final void clearIntroText() {
+    public static final void clearMessage() {
         textLines = null;
     }
 
@@ -1359,12 +1359,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     //  STATE 6: LEVEL SCORES  --  best score per level and total
 
-    public static final void initLevelSelect() {
+    public static final void initLevelScores() {
         cursor = 0;
         scrollOffset = 0;
     }
 
-    public static final void updateLevelSelect() {
+    public static final void updateLevelScores() {
         if (++scrollOffset > 2) scrollOffset = 0;
         if (action == 3) {
             if (--cursor < 0) { cursor = 0; return; }
@@ -1377,7 +1377,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawLevelSelect(Graphics g) {
+    public static final void drawLevelScores(Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1458,7 +1458,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                  + GameConfig.menuTexts[17 + cursor], menuFont, wrapW);
     }
 
-    public static final void clearHelpText() {
+    public static final void clearStageSelect() {
         textLines = null;
     }
 
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Every reveal step ends either when its counter reaches the target or on any key.
             // resetInput consumes that key, so one press skips one step, and the confirm test
             // below sees no action in that same frame.
-            if (resultValues[0] >= GameConfig.screenWidth || action != 0 || heldKey != 0) {
+            if (resultValues[0] >= GameConfig.screenWidth || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[0] = GameConfig.screenWidth;
                 cursor++;
@@ -1593,7 +1593,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (cursor == 1) {
             resultValues[1]++;
-            if (resultValues[1] >= 3 || action != 0 || heldKey != 0) {
+            if (resultValues[1] >= 3 || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[1] = 3;
                 cursor++;
@@ -1603,7 +1603,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             resultValues[2]++;
             // Counters rise by one per frame up to the bonus value. A bonus of 0 completes on the
             // first frame and stays 0, and drawResults then skips that line.
-            if (resultValues[2] >= scores[1] || action != 0 || heldKey != 0) {
+            if (resultValues[2] >= scores[1] || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[2] = scores[1];
                 cursor++;
@@ -1611,7 +1611,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (cursor == 3) {
             resultValues[3]++;
-            if (resultValues[3] >= scores[2] || action != 0 || heldKey != 0) {
+            if (resultValues[3] >= scores[2] || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[3] = scores[2];
                 cursor++;
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (cursor == 4) {
             resultValues[4]++;
-            if (resultValues[4] >= scores[1] + scores[2] || action != 0 || heldKey != 0) {
+            if (resultValues[4] >= scores[1] + scores[2] || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[4] = scores[1] + scores[2];
                 cursor++;
@@ -1627,7 +1627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (cursor == 5) {
             resultValues[5]++;
-            if (resultValues[5] >= 1 || action != 0 || heldKey != 0) {
+            if (resultValues[5] >= 1 || action != 0 || pressedKey != 0) {
                 resetInput();
                 resultValues[5] = 1;
                 cursor++;
@@ -1754,7 +1754,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The credits end once the last line has scrolled above the top, then return to the menu
         // through loading.
         if (cursor < -(textLines.length * lineHeight)) {
-            loadingDone = false;
+            resultsPending = false;
             setState((byte) 1);
         }
     }
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void initGameplay() {
         // Levels 5 and 6 draw snow, so their flakes are reset on entry and again on every resume.
         subState = 0; // gameplay
-        if (currentLevel == 5 || currentLevel == 6) initClouds();
+        if (currentLevel == 5 || currentLevel == 6) initSnow();
         cursor = 0;
         optionSound = false;
     }
@@ -1788,31 +1788,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (subState == 0) { // active gameplay
 
             // Fade timer: positive fades out, negative fades in
-            if (gameOverTimer > 0) {
-                if (--gameOverTimer == 0) {
+            if (fadeTimer > 0) {
+                if (--fadeTimer == 0) {
                     if (gameOver) {
                         System.out.println("game_over");
                         setSubState((byte) 5);
                     } else if (levelCleared) {
                         advanceLevel();
                     }
-                    gameOverTimer = -20;
+                    fadeTimer = -20;
                 }
-            } else if (gameOverTimer < 0) {
-                gameOverTimer++;
+            } else if (fadeTimer < 0) {
+                fadeTimer++;
             }
 
             // While the border is moving, the world is frozen.
-            if (gameOverTimer != 0) return;
+            if (fadeTimer != 0) return;
 
             // Track player
             updateCamera(player.posX, player.posY);
-            loadMapChunk(false);
+            spawnAroundView(false);
 
             // While the player charges a special, actors and combo timers are frozen, and
             // drawGameplay darkens the view.
-            inLevel = player.isChargingSpecial();
-            if (!inLevel) {
+            chargingSpecial = player.isChargingSpecial();
+            if (!chargingSpecial) {
                 tickActors();
                 tickTimers();
             }
@@ -1834,9 +1834,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 else if (cursor == 1) setSubState((byte) 2);  // help
                 else if (cursor == 2) setSubState((byte) 3);  // options
                 else if (cursor == 3) {                       // quit
-                    // Quitting goes back through loading to reload the menu images. loadingDone
+                    // Quitting goes back through loading to reload the menu images. resultsPending
                     // false sends loading on to the menu.
-                    loadingDone = false;
+                    resultsPending = false;
                     setState((byte) 1);
                 }
                 resetInput();
@@ -1884,7 +1884,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     startLevel(currentLevel);
                     setSubState((byte) 0);
                 } else if (cursor == 1) {
-                    loadingDone = false;
+                    resultsPending = false;
                     setState((byte) 1);
                 }
                 resetInput();
@@ -1897,7 +1897,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Each sub-state is prepared before subState changes.
         switch (sub) {
             case 0:
-                if (currentLevel == 5 || currentLevel == 6) initClouds();
+                if (currentLevel == 5 || currentLevel == 6) initSnow();
                 break;
             case 1:
                 cursor = 0;
@@ -2060,7 +2060,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             g.setClip(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
 
-            if (inLevel) {
+            if (chargingSpecial) {
                 g.setColor(0);
                 g.fillRect(GameConfig.horizontalOffset, GameConfig.verticalOffset, GameConfig.displayWidth, GameConfig.displayHeight);
             }
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (actors[i].active) actors[i].queueSprite(offsetX, offsetY, (short) i);
 
             // Re-queue tall foreground tiles that should cover the sprites behind them
-            if (!inLevel) {
+            if (!chargingSpecial) {
                 // addSprite below increments entityCount, so this loop also visits the tile
                 // entries it has just appended. Those entries carry only flag 2, so the test below
                 // skips them.
@@ -2104,7 +2104,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     // line, only when the base is lower than the sprite's sort
                                     // key, so the tile draws in front of the sprite.
                                     if ((GameConfig.levelMask[tile] & 0x40) != 0
-                                        && (gridY + (GameConfig.levelMask[tile] & 3)) * 16 + offsetY > entityTrigger[i]) {
+                                        && (gridY + (GameConfig.levelMask[tile] & 3)) * 16 + offsetY > entitySortKey[i]) {
                                         int tileRow = tile >> 2;
                                         int tileCol = tile & 3;
                                         int tileWX = gridX * 16 + offsetX;
@@ -2132,7 +2132,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             drawSprites(g);
 
             // Special-attack effect around the player
-            if (inLevel) {
+            if (chargingSpecial) {
                 // The effect is centred on the player's screen position and nudged for the current
                 // state and facing. The clip it sets is reset just below.
                 int px = (player.posX * 16 >> 8) + offsetX;
@@ -2157,13 +2157,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (currentLevel == 5 || currentLevel == 6) drawSnow(g);
 
             // Black borders closing in on (or opening from) the player
-            if (gameOverTimer != 0) {
+            if (fadeTimer != 0) {
                 int fx = (player.posX * 16 >> 8) + offsetX - 6;
                 int fy = (player.posY * 16 >> 8) + offsetY - 24;
                 // progress goes from 0 to 19 as the timer closes from 20 to 1, and from 20 down to
                 // 1 as it reopens from -20 to -1. Each border covers progress/20 of the distance
                 // to a box around the player.
-                int progress = gameOverTimer > 0 ? 20 - gameOverTimer : -gameOverTimer;
+                int progress = fadeTimer > 0 ? 20 - fadeTimer : -fadeTimer;
                 g.setColor(0);
                 int left = (fx - 16) * progress / 20;
                 if (left > 0) g.fillRect(0, 0, left, GameConfig.screenHeight);
@@ -2273,17 +2273,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Sprite queue initialization
-    public static final void initTileBuffers() {
+    public static final void initSpriteQueue() {
         // The sprite queue arrays are allocated here, before each level starts, and are null until
         // then.
         entityCount = 0;
         entityHead = 0;
         entityX = new short[64];
         entityY = new short[64];
-        entityTrigger = new int[64];
+        entitySortKey = new int[64];
         entityImage = new byte[64];
-        entityOffsetX = new short[64];
-        entityOffsetY = new short[64];
+        entitySrcX = new short[64];
+        entitySrcY = new short[64];
         entityWidth = new byte[64];
         entityHeight = new byte[64];
         entityFlags = new byte[64];
@@ -2293,7 +2293,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     // Add entity to the draw list, returns its position in the list
 
-    public static final int addSprite(short x, short y, int trigger, byte imageIdx,
+    public static final int addSprite(short x, short y, int sortKey, byte imageIdx,
                                       short srcX, short srcY, byte w, byte h, int sortIdx, byte flags, short actorIdx) {
         // The queue holds at most 64 entries. Entries that lie wholly outside the 0..displayWidth
         // by 0..displayHeight box are rejected and return -1, so callers must not rely on getting
@@ -2304,10 +2304,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         entityX[entityCount] = x;
         entityY[entityCount] = y;
-        entityTrigger[entityCount] = trigger;
+        entitySortKey[entityCount] = sortKey;
         entityImage[entityCount] = imageIdx;
-        entityOffsetX[entityCount] = srcX;
-        entityOffsetY[entityCount] = srcY;
+        entitySrcX[entityCount] = srcX;
+        entitySrcY[entityCount] = srcY;
         entityWidth[entityCount] = w;
         entityHeight[entityCount] = h;
         entityFlags[entityCount] = flags;
@@ -2321,8 +2321,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int pos = 0;
 
         if (sortIdx == -1) {
-            // Insert sorted by trigger
-            while (pos < entityCount && trigger >= entityTrigger[current]) {
+            // Insert sorted by sortKey
+            while (pos < entityCount && sortKey >= entitySortKey[current]) {
                 // This is a stable insert, because equal keys go after the existing entries. Among
                 // sprites with the same sort key, the one queued later is drawn on top.
                 prev = current;
@@ -2360,54 +2360,54 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // This walks the list in sort order, lowest key first, so entries with larger keys (lower
         // on screen) paint over earlier ones. Each branch sets its own clip, and the clip is left
         // narrowed afterwards.
-        byte cursor = entityHead;
+        byte entry = entityHead;
         for (int i = 0; i < entityCount; i++) {
-            if ((entityFlags[cursor] & 4) != 0) {
+            if ((entityFlags[entry] & 4) != 0) {
                 // Player sprite
-                g.setClip(entityX[cursor], entityY[cursor],
-                          entityWidth[cursor], entityHeight[cursor]);
-                g.drawImage(images[entityImage[cursor]],
-                            entityX[cursor] - entityOffsetX[cursor],
-                            entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
-                player.paint(g, entityX[cursor], entityY[cursor], entityWidth[cursor]);
-            } else if ((entityFlags[cursor] & 1) != 0) {
+                g.setClip(entityX[entry], entityY[entry],
+                          entityWidth[entry], entityHeight[entry]);
+                g.drawImage(images[entityImage[entry]],
+                            entityX[entry] - entitySrcX[entry],
+                            entityY[entry] - entitySrcY[entry], Graphics.TOP | Graphics.LEFT);
+                player.paint(g, entityX[entry], entityY[entry], entityWidth[entry]);
+            } else if ((entityFlags[entry] & 1) != 0) {
                 // Actor sprite
-                if (entityImage[cursor] == -1) {
+                if (entityImage[entry] == -1) {
                     // No image: solid green box
                     g.setColor(0x00FF00);
-                    g.setClip(entityX[cursor], entityY[cursor],
-                              entityWidth[cursor], entityHeight[cursor]);
-                    g.fillRect(entityX[cursor] - entityOffsetX[cursor],
-                               entityY[cursor] - entityOffsetY[cursor],
-                               entityWidth[cursor], entityHeight[cursor]);
+                    g.setClip(entityX[entry], entityY[entry],
+                              entityWidth[entry], entityHeight[entry]);
+                    g.fillRect(entityX[entry] - entitySrcX[entry],
+                               entityY[entry] - entitySrcY[entry],
+                               entityWidth[entry], entityHeight[entry]);
                 } else {
-                    g.setClip(entityX[cursor], entityY[cursor],
-                              entityWidth[cursor], entityHeight[cursor]);
-                    g.drawImage(images[entityImage[cursor]],
-                                entityX[cursor] - entityOffsetX[cursor],
-                                entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
-                    actors[entityActorIndex[cursor]].render(g, entityX[cursor],
-                                                             entityY[cursor], entityWidth[cursor]);
+                    g.setClip(entityX[entry], entityY[entry],
+                              entityWidth[entry], entityHeight[entry]);
+                    g.drawImage(images[entityImage[entry]],
+                                entityX[entry] - entitySrcX[entry],
+                                entityY[entry] - entitySrcY[entry], Graphics.TOP | Graphics.LEFT);
+                    actors[entityActorIndex[entry]].render(g, entityX[entry],
+                                                             entityY[entry], entityWidth[entry]);
                 }
-            } else if ((entityFlags[cursor] & 2) != 0) {
+            } else if ((entityFlags[entry] & 2) != 0) {
                 // Map tile sprite
-                g.setClip(entityX[cursor], entityY[cursor],
-                          entityWidth[cursor], entityHeight[cursor]);
-                g.drawImage(images[entityImage[cursor]],
-                            entityX[cursor] - entityOffsetX[cursor],
-                            entityY[cursor] - entityOffsetY[cursor], Graphics.TOP | Graphics.LEFT);
+                g.setClip(entityX[entry], entityY[entry],
+                          entityWidth[entry], entityHeight[entry]);
+                g.drawImage(images[entityImage[entry]],
+                            entityX[entry] - entitySrcX[entry],
+                            entityY[entry] - entitySrcY[entry], Graphics.TOP | Graphics.LEFT);
             }
-            cursor = entityNext[cursor];
+            entry = entityNext[entry];
         }
     }
 
     // Collision queries
-    public static final int tileAtWorld(int dx, int dy, int mask) {
-        return tileFlagsAt(player.posX + dx, player.posY + dy, mask);
+    public static final int tileNearPlayer(int dx, int dy, int mask) {
+        return tileAt(player.posX + dx, player.posY + dy, mask);
     }
 
     // Returns the foreground tile matching the mask, else the background tile, else -1; 255 outside the map
-    public static final int tileFlagsAt(int worldX, int worldY, int mask) {
+    public static final int tileAt(int worldX, int worldY, int mask) {
         int tileY = worldY >> 8;
         int tileX = worldX >> 8;
         // Coordinates are 8.8 world units. Row 0 and anything outside the map return 255.
@@ -2508,7 +2508,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Spawn actors from the spawn tables around the camera
-    public static final void loadMapChunk(boolean forceAll) {
+    public static final void spawnAroundView(boolean forceAll) {
         int startX = cameraX >> 8;
         int startY = cameraY >> 8;
         int endX = startX + GameConfig.columnCount + 1;
@@ -2555,21 +2555,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnRow(int actorIdx, int minY, int maxY, int actorData) {
+    private static void spawnRow(int tableRow, int minY, int maxY, int tileX) {
         int i = 0;
         // The scan first skips triples above minY, then handles those up to maxY. Running past the
         // end of the row throws an index exception, which ends the scan.
         try {
-            while (spawnTable[actorIdx][i] < minY) i += 3;
-            while (spawnTable[actorIdx][i] < maxY) {
+            while (spawnTable[tableRow][i] < minY) i += 3;
+            while (spawnTable[tableRow][i] < maxY) {
                 // Spawn state 0 means the entry may spawn, 1 means its actor is alive, and -1
                 // means it was killed and never returns. State 1 is only written when a free actor
                 // slot was found, so a full pool leaves the entry at 0 and it is retried on later
                 // frames.
-                if (spawnTable[actorIdx][i + 2] == 0) {
-                    if (spawnActor(spawnTable[actorIdx][i + 1], actorData,
-                                   spawnTable[actorIdx][i], 0, actorIdx, i, true) != null) {
-                        spawnTable[actorIdx][i + 2] = 1;
+                if (spawnTable[tableRow][i + 2] == 0) {
+                    if (spawnActor(spawnTable[tableRow][i + 1], tileX,
+                                   spawnTable[tableRow][i], 0, tableRow, i, true) != null) {
+                        spawnTable[tableRow][i + 2] = 1;
                     }
                 }
                 i += 3;
@@ -2577,17 +2577,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private static void spawnColumn(int actorIdx, int minY, int maxY, int actorData) {
+    private static void spawnColumn(int tableRow, int minY, int maxY, int tileX) {
         int i = 0;
-        while (i < spawnTable[actorIdx].length) {
-            if (spawnTable[actorIdx][i] <= maxY) {
+        while (i < spawnTable[tableRow].length) {
+            if (spawnTable[tableRow][i] <= maxY) {
                 // Inner columns only spawn entries lying exactly on the window's top or bottom
                 // row.
-                if (spawnTable[actorIdx][i] == minY || spawnTable[actorIdx][i] == maxY) {
-                    if (spawnTable[actorIdx][i + 2] == 0) {
-                        if (spawnActor(spawnTable[actorIdx][i + 1], actorData,
-                                       spawnTable[actorIdx][i], 0, actorIdx, i, true) != null) {
-                            spawnTable[actorIdx][i + 2] = 1;
+                if (spawnTable[tableRow][i] == minY || spawnTable[tableRow][i] == maxY) {
+                    if (spawnTable[tableRow][i + 2] == 0) {
+                        if (spawnActor(spawnTable[tableRow][i + 1], tileX,
+                                       spawnTable[tableRow][i], 0, tableRow, i, true) != null) {
+                            spawnTable[tableRow][i + 2] = 1;
                         }
                     }
                 }
@@ -2661,14 +2661,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     else target = 6;
                     if (killCount >= target) {
                         levelCleared = true;
-                        gameOverTimer = 20;
+                        fadeTimer = 20;
                         scores[1] += combo + 1;
                         comboTimer = 0;
                     }
                 } else if ((currentLevel == 2 || currentLevel == 4 || currentLevel == 6 || currentLevel == 8)
                            && actor.state == 1) {
                     levelCleared = true;
-                    gameOverTimer = 20;
+                    fadeTimer = 20;
                     scores[1] += combo + 1;
                     comboTimer = 0;
                 }
@@ -2731,7 +2731,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // tile column 10.
             player.start(2688, 13312, 6);
             // In each header pair the second value is the number of triples in the matching row.
-            // Columns must ascend, and each row's y values must ascend, for loadMapChunk and the
+            // Columns must ascend, and each row's y values must ascend, for spawnAroundView and the
             // spawn scans to stop correctly.
             byte[] spawnHeader = {1, 1, 4, 4, 9, 4, 14, 4, 17, 2};
             byte[][] spawnRows = new byte[5][];
@@ -2856,15 +2856,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         // Reset game state
-        gameOverTimer = -20;
-        // The level opens with the border effect because gameOverTimer was just set to -20. The
+        fadeTimer = -20;
+        // The level opens with the border effect because fadeTimer was just set to -20. The
         // camera snaps onto the player, and every actor in the first view is spawned at once.
         resetActors();
         player.health = 1024;
         player.magic = 0;
         cameraSnap = true;
         updateCamera(player.posX, player.posY);
-        loadMapChunk(true);
+        spawnAroundView(true);
     }
 
     // Load level map data from resources
@@ -2915,16 +2915,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         scores[0] = total;
         currentLevel++;
         // Finishing the last level wraps currentLevel to 1, unlocks every level, and flags the
-        // credits. loadingDone makes the loading state continue into the results screen instead of
-        // the menu.
+        // credits. resultsPending makes the loading state continue into the results screen
+        // instead of the menu.
         if (currentLevel > GameConfig.levelCount) {
             currentLevel = 1;
             unlockedLevels = GameConfig.levelCount;
             allLevelsCleared = true;
-            loadingDone = true;
+            resultsPending = true;
             setState((byte) 1);
         } else {
-            loadingDone = true;
+            resultsPending = true;
             setState((byte) 1);
         }
         // A level is unlocked only when play moves past the highest one unlocked so far.
@@ -2991,12 +2991,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 40: // Load map and start the level
                 // The map must be loaded and the tables set up before startLevel. updateCamera
-                // clamps against mapWidth and mapHeight, and loadMapChunk(true) spawns actors from
-                // actorTypes.
+                // clamps against mapWidth and mapHeight, and spawnAroundView(true) spawns actors
+                // from actorTypes.
                 loadLevelMap(currentLevel);
                 GameConfig.setupActorTypes(currentLevel);
                 GameConfig.setupLevelMask(currentLevel);
-                initTileBuffers();
+                initSpriteQueue();
                 startLevel(currentLevel);
                 cursor += 9;
                 break;

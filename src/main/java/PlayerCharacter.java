@@ -157,7 +157,7 @@ public final class PlayerCharacter {
 
             // Entry needs at least 32 magic. frameTimer 10 holds frame 0 as a charge pause, which
             // isChargingSpecial reports.
-            if (MainCanvas.heldKey == Canvas.KEY_NUM1 && magic >= 32) {
+            if (MainCanvas.pressedKey == Canvas.KEY_NUM1 && magic >= 32) {
                nextState = 6;
                frameTimer = 10;
                MainCanvas.animTick = 0;
@@ -365,11 +365,11 @@ public final class PlayerCharacter {
          case 4: // dying
             if (frameDone) {
                // Pinned at 3 so the last dying frame holds. advanceFrame wraps on every later call
-               // and this line restores it. gameOver is raised only once, with gameOverTimer 20.
+               // and this line restores it. gameOver is raised only once, with fadeTimer 20.
                frame = 3;
                if (!MainCanvas.gameOver) {
                   MainCanvas.gameOver = true;
-                  MainCanvas.gameOverTimer = 20;
+                  MainCanvas.fadeTimer = 20;
                }
             }
             if (frame == 1 || frame == 2) {
@@ -616,17 +616,17 @@ public final class PlayerCharacter {
     */
    public final boolean canMove(int dir, int step) {
       if (dir == 0) {
-         if (MainCanvas.tileAtWorld(-127, 1 - step, 128) == -1
-            && MainCanvas.tileAtWorld(127, 1 - step, 128) == -1) return true;
+         if (MainCanvas.tileNearPlayer(-127, 1 - step, 128) == -1
+            && MainCanvas.tileNearPlayer(127, 1 - step, 128) == -1) return true;
       } else if (dir == 4) {
-         if (MainCanvas.tileAtWorld(-127, 127 + step, 128) == -1
-            && MainCanvas.tileAtWorld(127, 127 + step, 128) == -1) return true;
+         if (MainCanvas.tileNearPlayer(-127, 127 + step, 128) == -1
+            && MainCanvas.tileNearPlayer(127, 127 + step, 128) == -1) return true;
       } else if (dir == 6) {
-         if (MainCanvas.tileAtWorld(-127 - step, 1, 128) == -1
-            && MainCanvas.tileAtWorld(-127 - step, 127, 128) == -1) return true;
+         if (MainCanvas.tileNearPlayer(-127 - step, 1, 128) == -1
+            && MainCanvas.tileNearPlayer(-127 - step, 127, 128) == -1) return true;
       } else if (dir == 2) {
-         if (MainCanvas.tileAtWorld(127 + step, 1, 128) == -1
-            && MainCanvas.tileAtWorld(127 + step, 127, 128) == -1) return true;
+         if (MainCanvas.tileNearPlayer(127 + step, 1, 128) == -1
+            && MainCanvas.tileNearPlayer(127 + step, 127, 128) == -1) return true;
       }
       return false;
    }

@@ -35,7 +35,7 @@ final class Game {
         if (MainCanvas.introActive) {
             press(FIRE);
         } else if (state() != 2) {
-            MainCanvas.loadingDone = false;
+            MainCanvas.resultsPending = false;
             MainCanvas.setState((byte) 1);
         }
         screen("the main menu", 2);
@@ -50,7 +50,7 @@ final class Game {
         screen("stage select", 7);
         while (MainCanvas.cursor + 1 > level) press(LEFT);
         press(CONFIRM);
-        await("level " + level, () -> state() == 9 && MainCanvas.gameOverTimer == 0);
+        await("level " + level, () -> state() == 9 && MainCanvas.fadeTimer == 0);
     }
 
     /** Runs the change with the game loop held between frames. */

@@ -67,7 +67,7 @@ public class PlayTest {
     public void snowFallsOnLevelFive() throws Exception {
         Game.playLevel(5);
         PlayerCharacter player = MainCanvas.player;
-        int[] flakes = (int[]) Game.get("cloudY");
+        int[] flakes = (int[]) Game.get("flakeY");
         int[] before = flakes.clone();
         Game.frames(3);
         assertFalse(java.util.Arrays.equals(before, flakes));
@@ -123,7 +123,7 @@ public class PlayTest {
         buffer.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals("an empty cell is cleared", 0, pixel[0] & 0xFFFFFF);
 
-        Game.await("the level shown again", () -> MainCanvas.gameOverTimer == 0);
+        Game.await("the level shown again", () -> MainCanvas.fadeTimer == 0);
         player.health = 0;
         Game.await("the game-over menu", () -> Game.subState() == 5);
         Game.press(Game.DOWN, Game.CONFIRM);

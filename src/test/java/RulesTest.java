@@ -32,7 +32,7 @@ public class RulesTest {
         MainCanvas.loadLevelMap(1);
         GameConfig.setupActorTypes(1);
         GameConfig.setupLevelMask(1);
-        MainCanvas.initTileBuffers();
+        MainCanvas.initSpriteQueue();
         MainCanvas.startLevel(1);
     }
 
@@ -67,7 +67,7 @@ public class RulesTest {
             latch();
             assertEquals("action of key " + k[0], k[1], MainCanvas.action);
             assertEquals("held bits of key " + k[0], k[2], MainCanvas.takeKeyState());
-            assertEquals(k[0], MainCanvas.heldKey);
+            assertEquals(k[0], MainCanvas.pressedKey);
         }
     }
 
@@ -107,20 +107,20 @@ public class RulesTest {
         assertEquals("out of view", 0, row[8]);
         EnemyUnit actor = actorOfEntry(1, 9);
         int active = activeActors();
-        MainCanvas.loadMapChunk(true);
+        MainCanvas.spawnAroundView(true);
         assertEquals("spawned only once", active, activeActors());
 
         actor.posX = MainCanvas.cameraX + 6000;
         actor.update();
         assertFalse(actor.active);
         assertEquals(0, row[11]);
-        MainCanvas.loadMapChunk(true);
+        MainCanvas.spawnAroundView(true);
         actor = actorOfEntry(1, 9);
 
         actor.flags |= 4;
         MainCanvas.onActorRemoved(actor);
         assertEquals(-1, row[11]);
-        MainCanvas.loadMapChunk(true);
+        MainCanvas.spawnAroundView(true);
         assertEquals(active - 1, activeActors());
     }
 
@@ -179,7 +179,7 @@ public class RulesTest {
         assertEquals(1, MainCanvas.currentLevel);
         assertEquals(8, MainCanvas.unlockedLevels);
         assertTrue(MainCanvas.allLevelsCleared);
-        assertTrue(MainCanvas.loadingDone);
+        assertTrue(MainCanvas.resultsPending);
     }
 
     /** Job 14: the progress saved by one run comes back when the next one loads it on start. */
@@ -306,7 +306,7 @@ public class RulesTest {
     }
 
     private static void menuKey(int key, int action) {
-        MainCanvas.heldKey = key;
+        MainCanvas.pressedKey = key;
         MainCanvas.action = action;
         MainCanvas.updateMenu();
     }
