@@ -15,18 +15,18 @@ public final class EnemyUnit {
      * 0 up, 2 right, 4 down, 6 left. Any other value gives no movement and no facing offset.
      */
     public byte direction;
-    public byte side;
+    public byte itemKind;
     public int frame = 0;
     public int action = 0;
-    public int speedScale = 1024;
+    public int health = 1024;
     /**
      * Bit 0x4 is set when the unit is removed after knockback or after contact.
      */
     public byte flags;
-    public byte nextDirection;
-    public byte stepCount;
+    public byte spawnTableRow;
+    public byte spawnTableEntry;
     public int cooldown = 0;
-    public byte turnTarget;
+    public byte spawnType;
     /**
      * Index of the first spriteIds row for each state. State 0 uses rows 0 to 4 for actions 0 to
      * 4. State 1 starts at row 5 and reaches row 11 with action 6.
@@ -608,18 +608,18 @@ public final class EnemyUnit {
     };
 
     /**
-     * Leaves state, direction, side and flags untouched, so callers must set those themselves.
+     * Leaves state, direction, itemKind and flags untouched, so callers must set those themselves.
      */
     public final void reset() {
         this.active = false;
-        this.nextDirection = -1;
-        this.stepCount = -1;
-        this.turnTarget = -1;
+        this.spawnTableRow = -1;
+        this.spawnTableEntry = -1;
+        this.spawnType = -1;
         this.frame = 0;
         this.cooldown = 0;
         this.posX = 0;
         this.posY = 0;
-        this.speedScale = 1024;
+        this.health = 1024;
         this.action = 0;
     }
 
@@ -1046,11 +1046,12 @@ public final class EnemyUnit {
             // the two 254 x 126 boxes overlap.
             if (intersects(MainCanvas.player.posX - 127, MainCanvas.player.posY + 1,
                     MainCanvas.player.posX + 127, MainCanvas.player.posY + 127)) {
-                // Side 0 passes a positive 1024 to takeDamage, unlike the negative amounts used by
-                // strikes; side 1 calls gainMagic. Any other side is still flagged and removed.
-                if (this.side == 0) {
+                // Item kind 0 passes a positive 1024 to takeDamage, unlike the negative amounts
+                // used by strikes; kind 1 calls gainMagic. Any other kind is still flagged and
+                // removed.
+                if (this.itemKind == 0) {
                     MainCanvas.player.takeDamage(1024);
-                } else if (this.side == 1) {
+                } else if (this.itemKind == 1) {
                     MainCanvas.player.gainMagic(1024);
                 }
     
@@ -1070,11 +1071,11 @@ public final class EnemyUnit {
         }
     }
 
-    public final void queueSprite(int cameraX, int cameraY, short depth) {
-        // 256 position units make 16 pixels, so posX 640 lands 40 pixels right of cameraX, and the
+    public final void queueSprite(int offsetX, int offsetY, short actorIndex) {
+        // 256 position units make 16 pixels, so posX 640 lands 40 pixels right of offsetX, and the
         // grid step of 128 units is 8 pixels.
-        int screenX = (this.posX * 16 >> 8) + cameraX;
-        int screenY = (this.posY * 16 >> 8) + cameraY;
+        int screenX = (this.posX * 16 >> 8) + offsetX;
+        int screenY = (this.posY * 16 >> 8) + offsetY;
 
         switch (this.state) {
             case 0:
@@ -1191,7 +1192,7 @@ public final class EnemyUnit {
 					// There is no my here; the cell's top is a fixed 24 pixels above the
 					// position's screen point.
 					int spriteY = screenY - 8 - 16;
-					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, depth);
+					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
 				} else {
 					// The table bytes are signed, so each one is masked to 0..255. For example,
 					// frameTable[42] = -126 reads as x 130.
@@ -1203,7 +1204,7 @@ public final class EnemyUnit {
 					my = this.frameTable[frameStart + 5] & 0xff;
 					int spriteX = screenX - mx;
 					int spriteY = screenY - my;
-					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, depth);
+					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
 				}
                 break;
 			}
@@ -1327,7 +1328,7 @@ public final class EnemyUnit {
 					}
 					int spriteX = screenX - mx;
 					int spriteY = screenY - 8 - 16;
-					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, depth);
+					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
 				} else {
 					frameX = this.frameTable[frameStart] & 0xff;
 					frameY = this.frameTable[frameStart + 1] & 0xff;
@@ -1345,7 +1346,7 @@ public final class EnemyUnit {
                     }
 					int spriteX = screenX - mx;
 					int spriteY = screenY - my;
-					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, depth);
+					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
 				}
                 break;
 			}
@@ -1362,7 +1363,7 @@ public final class EnemyUnit {
 				int spriteY = 0;
 				// Both item cells are centred: mx and my are half the width and height, rounded
 				// down (19 / 2 = 9).
-				if(this.side == 0) {
+				if(this.itemKind == 0) {
 					frameX = 16;
 					frameY = 3;
 					w = 19;
@@ -1371,7 +1372,7 @@ public final class EnemyUnit {
 					my = 8;
                     spriteX = screenX - mx;
 					spriteY = screenY - my;
-				} else if(this.side == 1) {
+				} else if(this.itemKind == 1) {
 					frameX = 0;
 					frameY = 0;
 					w = 16;
@@ -1382,7 +1383,7 @@ public final class EnemyUnit {
 					spriteY = screenY - my;
 				}
 					
-                MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)49, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, depth);
+                MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)49, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
                 break;
             }
         }

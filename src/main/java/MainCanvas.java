@@ -2603,11 +2603,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             if (!actors[i].active) {
                 actor = actors[i];
-                // actorTypes holds 5 bytes per type: [0] state, [2] direction, [3] flags, [4] side.
+                // actorTypes holds 5 bytes per type: [0] state, [2] direction, [3] flags, [4]
+                // itemKind.
                 int base = type * 5;
                 actor.active = true;
                 actor.flags = GameConfig.actorTypes[base + 3];
-                actor.side = GameConfig.actorTypes[base + 4];
+                actor.itemKind = GameConfig.actorTypes[base + 4];
                 actor.state = GameConfig.actorTypes[base + 0];
                 if (fromTable) {
                     actor.direction = GameConfig.actorTypes[base + 2];
@@ -2615,19 +2616,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // 8.8 units.
                     actor.posX = (tileX << 8) + 128;
                     actor.posY = (tileY << 8) + 128;
-                    // For table spawns, nextDirection, stepCount and turnTarget hold the
+                    // For table spawns, spawnTableRow, spawnTableEntry and spawnType hold the
                     // spawnTable row, the triple's index and the type. onActorRemoved needs them
                     // to update that entry. Other spawns set all three to -1.
-                    actor.nextDirection = (byte) tableIdx;
-                    actor.stepCount = (byte) entryIdx;
-                    actor.turnTarget = (byte) type;
+                    actor.spawnTableRow = (byte) tableIdx;
+                    actor.spawnTableEntry = (byte) entryIdx;
+                    actor.spawnType = (byte) type;
                 } else {
                     actor.direction = (byte) direction;
                     actor.posX = tileX;
                     actor.posY = tileY;
-                    actor.nextDirection = (byte) -1;
-                    actor.stepCount = (byte) -1;
-                    actor.turnTarget = (byte) -1;
+                    actor.spawnTableRow = (byte) -1;
+                    actor.spawnTableEntry = (byte) -1;
+                    actor.spawnType = (byte) -1;
                 }
                 return actor;
             }
@@ -2642,10 +2643,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Actors with flag 2 return here before any bookkeeping and are not reset by this call.
         if ((actor.flags & 2) != 0) return;
 
-        if (actor.nextDirection != -1) {
+        if (actor.spawnTableRow != -1) {
             if ((actor.flags & 4) != 0) {
                 // Actor killed: never respawn it
-                spawnTable[(short)(actor.nextDirection & 255)][(short)(actor.stepCount & 255) + 2] = -1;
+                spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 2] = -1;
                 // Flag 4 marks a kill: the entry is set to -1 so it is never respawned. Only kills
                 // of state-0 actors count toward killCount.
                 if (actor.state == 0) killCount++;
@@ -2674,11 +2675,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // Actor left the view: allow it to spawn again
-                spawnTable[(short)(actor.nextDirection & 255)][(short)(actor.stepCount & 255) + 2] = 0;
+                spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 2] = 0;
             }
-            // This writes turnTarget back into the entry's type slot. An actor that left the view
+            // This writes spawnType back into the entry's type slot. An actor that left the view
             // sets its entry back to 0 just above, so it can spawn again as it re-enters.
-            spawnTable[(short)(actor.nextDirection & 255)][(short)(actor.stepCount & 255) + 1] = actor.turnTarget;
+            spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 1] = actor.spawnType;
         }
         actor.reset();
     }

@@ -116,7 +116,7 @@ public final class PlayerCharacter {
    }
 
    public final void update() {
-      int tx = 0, ty = 0; // reusable temporaries
+      int damage = 0;
       nextState = state;
       boolean frameDone = advanceFrame();
 
@@ -166,7 +166,6 @@ public final class PlayerCharacter {
             break;
 
          case 1: // walking
-            tx = 0;
             // Two updates at 64 each make 128, one tile, before the two-frame walk cycle wraps and
             // the position is snapped. This holds only while frameTimer stays at or below zero,
             // which the else branch below keeps.
@@ -180,34 +179,34 @@ public final class PlayerCharacter {
                snapToGrid();
                nextState = 0;
                // Bits map to directions as in the standing case: 1 to 0, 2 to 4, 4 to 6, 8 to 2.
-               boolean left = (MainCanvas.takeKeyState() & 1) != 0;
-               boolean right = (MainCanvas.takeKeyState() & 2) != 0;
-               boolean down = (MainCanvas.takeKeyState() & 4) != 0;
-               boolean up = (MainCanvas.takeKeyState() & 8) != 0;
+               boolean up = (MainCanvas.takeKeyState() & 1) != 0;
+               boolean down = (MainCanvas.takeKeyState() & 2) != 0;
+               boolean left = (MainCanvas.takeKeyState() & 4) != 0;
+               boolean right = (MainCanvas.takeKeyState() & 8) != 0;
 
-               if (left || right || down || up) {
-                  boolean combo = false;
+               if (up || down || left || right) {
+                  boolean doubleTap = false;
                   // Two equal non-zero recorded key presses count as a double tap. The record is
                   // consumed, so the next dash needs a fresh pair, and a dash needs two clear
                   // tiles.
                   if (MainCanvas.keyPressCount >= 1
                      && MainCanvas.keysPressed[0] == MainCanvas.keysPressed[1]
                      && MainCanvas.keysPressed[0] != 0) {
-                     combo = true;
+                     doubleTap = true;
                      MainCanvas.keyPressCount = 0;
                      MainCanvas.keysPressed[0] = 0;
                      MainCanvas.keysPressed[1] = 0;
                   }
-                  if (combo) {
-                     if (left && canMove(0, 256)) { nextState = 5; direction = 0; }
-                     if (right && canMove(4, 256)) { nextState = 5; direction = 4; }
-                     if (down && canMove(6, 256)) { nextState = 5; direction = 6; lastDirection = 6; }
-                     if (up && canMove(2, 256)) { nextState = 5; direction = 2; lastDirection = 2; }
+                  if (doubleTap) {
+                     if (up && canMove(0, 256)) { nextState = 5; direction = 0; }
+                     if (down && canMove(4, 256)) { nextState = 5; direction = 4; }
+                     if (left && canMove(6, 256)) { nextState = 5; direction = 6; lastDirection = 6; }
+                     if (right && canMove(2, 256)) { nextState = 5; direction = 2; lastDirection = 2; }
                   } else {
-                     if (left && canMove(0, 128)) { nextState = 1; direction = 0; }
-                     if (right && canMove(4, 128)) { nextState = 1; direction = 4; }
-                     if (down && canMove(6, 128)) { nextState = 1; direction = 6; lastDirection = 6; }
-                     if (up && canMove(2, 128)) { nextState = 1; direction = 2; lastDirection = 2; }
+                     if (up && canMove(0, 128)) { nextState = 1; direction = 0; }
+                     if (down && canMove(4, 128)) { nextState = 1; direction = 4; }
+                     if (left && canMove(6, 128)) { nextState = 1; direction = 6; lastDirection = 6; }
+                     if (right && canMove(2, 128)) { nextState = 1; direction = 2; lastDirection = 2; }
                   }
                }
             } else
@@ -314,31 +313,31 @@ public final class PlayerCharacter {
                      else if (direction == 0) MainCanvas.actors[i].direction = 4;
                      else if (direction == 4) MainCanvas.actors[i].direction = 0;
 
-                     tx = 0;
+                     damage = 0;
                      if (MainCanvas.actors[i].state == 0) {
                         // State-0 actors lose 256 / currentLevel, so currentLevel must be
                         // non-zero; state-1 actors lose a flat 16. Frame 7 takes 2 off and frame
                         // 11 adds 64. Example: level 2 gives 128, then 126 on frame 7 and 192 on
                         // frame 11.
-                        tx = 256 / MainCanvas.currentLevel;
-                        if (frame == 7) tx -= 2;
-                        if (frame == 11) tx += 64;
+                        damage = 256 / MainCanvas.currentLevel;
+                        if (frame == 7) damage -= 2;
+                        if (frame == 11) damage += 64;
                         if (MainCanvas.randomInt(0, 100) < 90) MainCanvas.actors[i].cooldown = 5;
                         else MainCanvas.actors[i].cooldown = 0;
                      } else if (MainCanvas.actors[i].state == 1) {
-                        tx = 16;
-                        if (frame == 7) tx -= 2;
-                        if (frame == 11) tx += 64;
+                        damage = 16;
+                        if (frame == 7) damage -= 2;
+                        if (frame == 11) damage += 64;
                         if (MainCanvas.randomInt(0, 100) < 20) MainCanvas.actors[i].cooldown = 2;
                         else MainCanvas.actors[i].cooldown = 1;
                      }
-                     MainCanvas.actors[i].speedScale -= tx;
+                     MainCanvas.actors[i].health -= damage;
                      MainCanvas.actors[i].action = 3;
                      MainCanvas.actors[i].frame = 0;
                      hitEnemy = true;
                      MainCanvas.registerHit();
                      gainMagic(32);
-                     if (MainCanvas.actors[i].speedScale <= 0) {
+                     if (MainCanvas.actors[i].health <= 0) {
                         MainCanvas.actors[i].action = 4;
                         MainCanvas.actors[i].frame = 0;
                      }
@@ -381,7 +380,6 @@ public final class PlayerCharacter {
             break;
 
          case 5: // dash / run
-            tx = 0;
             // At 128 per update over the same two-frame cycle, a dash covers 256, two tiles, which
             // is why its clearance is checked with step 256.
             switch (direction) {
@@ -524,18 +522,18 @@ public final class PlayerCharacter {
                      else if (direction == 0) MainCanvas.actors[i].direction = 4;
                      else if (direction == 4) MainCanvas.actors[i].direction = 0;
 
-                     tx = 0;
+                     damage = 0;
                      if (MainCanvas.actors[i].state == 0 || MainCanvas.actors[i].state == 1) {
-                        tx = 64;
-                        if (frame == 8 || frame == 11) tx += 128;
-                        MainCanvas.actors[i].speedScale -= tx;
+                        damage = 64;
+                        if (frame == 8 || frame == 11) damage += 128;
+                        MainCanvas.actors[i].health -= damage;
                         MainCanvas.actors[i].action = 3;
                         MainCanvas.actors[i].frame = 0;
                         MainCanvas.actors[i].cooldown = 0;
                      }
                      hitEnemy = true;
                      MainCanvas.registerHit();
-                     if (MainCanvas.actors[i].speedScale <= 0) {
+                     if (MainCanvas.actors[i].health <= 0) {
                         MainCanvas.actors[i].action = 4;
                         MainCanvas.actors[i].frame = 0;
                      }
@@ -747,11 +745,10 @@ public final class PlayerCharacter {
    /**
     * Draws the slash overlay on attack frames and blood on hurt or dying frames. Each overlay
     * clips to a small rectangle and shifts the whole sheet so the wanted region lands inside it.
-    * Right-facing mirrors the left clip across screenWidth: on frame 1
-    * the left clip spans cx-15 to cx+1 and the right one spans cx+screenWidth-1 to
-    * cx+screenWidth+15.
+    * Right-facing mirrors the left clip across the sprite's width: on frame 1 the left clip spans
+    * cx-15 to cx+1 and the right one spans cx+width-1 to cx+width+15.
     */
-   public final void paint(Graphics g, int cx, int cy, int screenWidth) {
+   public final void paint(Graphics g, int cx, int cy, int width) {
       if (state == 2) {
          if (frame == 1) {
             if (direction == 6) {
@@ -759,7 +756,7 @@ public final class PlayerCharacter {
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 2) {
-               cx += screenWidth - 16 + 15; cy += 12;
+               cx += width - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -778,7 +775,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 16 + 15; cy += 12;
+               cx += width - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -797,7 +794,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 22 + 11; cy += 3;
+               cx += width - 22 + 11; cy += 3;
                g.setClip(cx, cy, 22, 13);
                g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -816,7 +813,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 299, cy - 12, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 22 + 15; cy += 3;
+               cx += width - 22 + 15; cy += 3;
                g.setClip(cx, cy, 22, 13);
                g.drawImage(MainCanvas.images[19], cx - 299, cy - 12 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -835,7 +832,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 20 + 11; cy -= 3;
+               cx += width - 20 + 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -854,7 +851,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 20 + 12; cy -= 4;
+               cx += width - 20 + 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
                g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -874,7 +871,7 @@ public final class PlayerCharacter {
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 2) {
-               cx += screenWidth - 16 + 15; cy += 12;
+               cx += width - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 5 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -893,7 +890,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 16, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 16 + 15; cy += 12;
+               cx += width - 16 + 15; cy += 12;
                g.setClip(cx, cy, 16, 11);
                g.drawImage(MainCanvas.images[19], cx - 242, cy - 16 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -912,7 +909,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 278, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 20 + 12; cy -= 4;
+               cx += width - 20 + 12; cy -= 4;
                g.setClip(cx, cy, 20, 28);
                g.drawImage(MainCanvas.images[19], cx - 278, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -931,7 +928,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 20 + 11; cy -= 3;
+               cx += width - 20 + 11; cy -= 3;
                g.setClip(cx, cy, 20, 28);
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -950,7 +947,7 @@ public final class PlayerCharacter {
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3, Graphics.TOP | Graphics.LEFT);
             }
             if (direction == 2) {
-               cx += screenWidth - 20 + 18; cy -= 3;
+               cx += width - 20 + 18; cy -= 3;
                g.setClip(cx, cy, 20, 28);
                g.drawImage(MainCanvas.images[19], cx - 258, cy - 3 - 32, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 4) {
@@ -967,11 +964,11 @@ public final class PlayerCharacter {
          if (direction == 2) {
             MainCanvas.drawBloodSplat(g, cx + 8, cy + 10, frame, 6);
          } else if (direction == 6) {
-            MainCanvas.drawBloodSplat(g, cx + screenWidth - 8, cy + 10, frame, 2);
+            MainCanvas.drawBloodSplat(g, cx + width - 8, cy + 10, frame, 2);
          } else if (direction == 4) {
             MainCanvas.drawBloodSplat(g, cx + 8 + 8, cy + 10, frame, 6);
          } else if (direction == 0) {
-            MainCanvas.drawBloodSplat(g, cx + screenWidth - 8 - 8, cy + 10, frame, 2);
+            MainCanvas.drawBloodSplat(g, cx + width - 8 - 8, cy + 10, frame, 2);
          }
       }
    }

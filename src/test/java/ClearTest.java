@@ -51,7 +51,7 @@ public class ClearTest {
             EnemyUnit enemy = MainCanvas.spawnActor(type, column, 0, 0, row, entry, true);
             enemy.posX = player.posX - 256;
             enemy.posY = player.posY;
-            enemy.speedScale = 1;
+            enemy.health = 1;
             enemy.cooldown = 1000;
         });
         Game.await("the level cleared", () -> {

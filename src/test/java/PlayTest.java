@@ -150,7 +150,7 @@ public class PlayTest {
         Game.await("standing", () -> player.state == 0);
         Game.paused(() -> {
             EnemyUnit enemy = MainCanvas.spawnActor(0, player.posX - 256, player.posY, 2, -1, -1, false);
-            enemy.speedScale = 1 << 20;
+            enemy.health = 1 << 20;
             enemy.cooldown = 1000;
         });
         GameMidlet.gameCanvas.keyPressed(Game.FIRE);

@@ -313,7 +313,7 @@ public class RulesTest {
 
     private static EnemyUnit actorOfEntry(int row, int entry) {
         for (EnemyUnit actor : MainCanvas.actors)
-            if (actor.active && actor.nextDirection == row && actor.stepCount == entry) return actor;
+            if (actor.active && actor.spawnTableRow == row && actor.spawnTableEntry == entry) return actor;
         throw new AssertionError("no actor of entry " + row + "/" + entry);
     }
 
