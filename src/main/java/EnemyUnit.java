@@ -1080,7 +1080,7 @@ public final class EnemyUnit {
         switch (this.state) {
             case 0:
             {
-                int frameIndex = this.stateOffsets[this.state];
+                int frameIndex = stateOffsets[this.state];
                 // Precedence makes this (action + frameIndex) << 1, the index of a two-entry row
                 // in spriteIds. For example, state 1 action 2 gives (2 + 5) << 1 = 14, the row
                 // holding 43 and 64.
@@ -1088,8 +1088,7 @@ public final class EnemyUnit {
                 short spriteId = spriteIds[frameStart];
 				// The row's second entry counts frames, not bytes, so it is scaled by the six
 				// bytes each frame takes: first frame 64 becomes byte 384.
-				int ii = spriteIds[frameStart + 1] * 6;
-				frameStart = ii;
+				frameStart = spriteIds[frameStart + 1] * 6;
                 // Each action stores its frames as one run per facing, all runs the same length.
                 // This step moves inside the run, and the switch below picks the run.
                 frameStart += this.frame * 6;
@@ -1196,12 +1195,12 @@ public final class EnemyUnit {
 				} else {
 					// The table bytes are signed, so each one is masked to 0..255. For example,
 					// frameTable[42] = -126 reads as x 130.
-					frameX = this.frameTable[frameStart] & 0xff;
-					frameY = this.frameTable[frameStart + 1] & 0xff;
-					w = this.frameTable[frameStart + 2] & 0xff;
-					h = this.frameTable[frameStart + 3] & 0xff;
-					mx = this.frameTable[frameStart + 4] & 0xff;
-					my = this.frameTable[frameStart + 5] & 0xff;
+					frameX = frameTable[frameStart] & 0xff;
+					frameY = frameTable[frameStart + 1] & 0xff;
+					w = frameTable[frameStart + 2] & 0xff;
+					h = frameTable[frameStart + 3] & 0xff;
+					mx = frameTable[frameStart + 4] & 0xff;
+					my = frameTable[frameStart + 5] & 0xff;
 					int spriteX = screenX - mx;
 					int spriteY = screenY - my;
 					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
@@ -1211,11 +1210,10 @@ public final class EnemyUnit {
 
             case 1:
             {
-                int frameIndex = this.stateOffsets[this.state];
+                int frameIndex = stateOffsets[this.state];
                 int frameStart = (this.action + frameIndex << 1);
                 short spriteId = spriteIds[frameStart];
-				int ii = spriteIds[frameStart + 1] * 6;
-				frameStart = ii;
+				frameStart = spriteIds[frameStart + 1] * 6;
                 frameStart += this.frame * 6;
 
 				switch(this.action) {
@@ -1277,11 +1275,11 @@ public final class EnemyUnit {
                         break;
 
                     case 6:
-                        System.out.println(new StringBuffer("current_frame=").append(this.frame).toString());
+                        System.out.println("current_frame=" + this.frame);
                         // Action 6 ignores frame: the frame step added above is taken back. One
                         // frame per facing (frames 100 to 103) is drawn while update counts to 8.
                         frameStart -= this.frame * 6;
-                        System.out.println(new StringBuffer("frameBegin=").append(frameStart).toString());
+                        System.out.println("frameBegin=" + frameStart);
 						if (this.direction == 0) {
 							frameStart += 12;
                         } else if (this.direction == 6) {
@@ -1330,12 +1328,12 @@ public final class EnemyUnit {
 					int spriteY = screenY - 8 - 16;
 					MainCanvas.addSprite((short)spriteX, (short)spriteY, screenY, (byte)spriteId, (short)frameX, (short)frameY, (byte)w, (byte)h, -1, (byte)1, actorIndex);
 				} else {
-					frameX = this.frameTable[frameStart] & 0xff;
-					frameY = this.frameTable[frameStart + 1] & 0xff;
-					w = this.frameTable[frameStart + 2] & 0xff;
-					h = this.frameTable[frameStart + 3] & 0xff;
-					mx = this.frameTable[frameStart + 4] & 0xff;
-					my = this.frameTable[frameStart + 5] & 0xff;
+					frameX = frameTable[frameStart] & 0xff;
+					frameY = frameTable[frameStart + 1] & 0xff;
+					w = frameTable[frameStart + 2] & 0xff;
+					h = frameTable[frameStart + 3] & 0xff;
+					mx = frameTable[frameStart + 4] & 0xff;
+					my = frameTable[frameStart + 5] & 0xff;
                     // Right-facing frames of these actions are read 255 pixels further across the
                     // image. The table's x byte holds only 0 to 255, so the offset is added here
                     // instead.
@@ -1415,7 +1413,6 @@ public final class EnemyUnit {
                     g.setClip(screenX, screenY, 45, 46);
                     g.drawImage(MainCanvas.images[38], screenX - 241, screenY - 0, Graphics.TOP | Graphics.LEFT);
                 } else if (this.direction == 0) {
-                    screenX += 0;
                     screenY -= 13;
                     g.setClip(screenX, screenY, 43, 36);
                     g.drawImage(MainCanvas.images[38], screenX - 199, screenY - 31, Graphics.TOP | Graphics.LEFT);

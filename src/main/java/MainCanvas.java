@@ -872,7 +872,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void loadLogo() {
         // cursor counts splash frames down. If cmcc.png loads, 45 frames show it, then sp.png from
         // 27 and in.png from 9. Otherwise in.png loads now and shows for 9 frames.
-        cursor = 18;
         try {
             images[0] = Image.createImage("/cmcc.png");
         } catch (Exception e) { cmccLogoOk = false; }
@@ -1580,8 +1579,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Step through each score line; any key skips the current animation
         if (cursor == 0) {
             // The character image slides in 20 pixels per frame and stops at screenWidth.
-            resultValues[0] += 10;
-            resultValues[0] += 10;
+            resultValues[0] += 20;
             // Every reveal step ends either when its counter reaches the target or on any key.
             // resetInput consumes that key, so one press skips one step, and the confirm test
             // below sees no action in that same frame.
@@ -2317,7 +2315,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Every walk is bounded by entityCount instead. Indices fit in a byte because the capacity
         // is 64.
         byte current = entityHead;
-        byte prev = (byte) -1;
+        byte prev = -1;
         int pos = 0;
 
         if (sortIdx == -1) {
@@ -2330,7 +2328,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 pos++;
             }
             entityNext[entityCount] = current;
-            if (prev != (byte) -1) entityNext[prev] = entityCount;
+            if (prev != -1) entityNext[prev] = entityCount;
             else entityHead = entityCount;
             entityCount++;
             return pos;
@@ -2344,7 +2342,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             current = entityNext[current];
             pos++;
         }
-        if (prev == (byte) -1) {
+        if (prev == -1) {
             entityNext[entityCount] = entityHead;
             entityHead = entityCount;
         } else {
@@ -2532,25 +2530,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // range. Columns strictly inside spawn only entries on the top or bottom edge row.
                 // Together these spawn actors as their cell enters the one-tile margin around the
                 // view.
-                if ((short) spawnData[i] == startX
-                    || (short) spawnData[i] == endX) {
+                if (spawnData[i] == startX
+                    || spawnData[i] == endX) {
                     spawnRow(idx, startY, endY, spawnData[i]);
                 }
-                if ((short) spawnData[i] > startX
-                    && (short) spawnData[i] < endX) {
+                if (spawnData[i] > startX
+                    && spawnData[i] < endX) {
                     spawnColumn(idx, startY, endY, spawnData[i]);
                 }
-                if ((short) spawnData[i] > endX) return;
+                if (spawnData[i] > endX) return;
             }
         } else {
             // forceAll (used at level start) spawns every entry whose column lies in the window
             // and whose y is in range.
             for (int i = 0; i < spawnData.length; i += 2) {
                 int idx = i >> 1;
-                if ((short) spawnData[i] >= startX
-                    && (short) spawnData[i] <= endX) {
+                if (spawnData[i] >= startX
+                    && spawnData[i] <= endX) {
                     spawnRow(idx, startY, endY, spawnData[i]);
-                } else if ((short) spawnData[i] > endX) return;
+                } else if (spawnData[i] > endX) return;
             }
         }
     }
@@ -2626,9 +2624,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     actor.direction = (byte) direction;
                     actor.posX = tileX;
                     actor.posY = tileY;
-                    actor.spawnTableRow = (byte) -1;
-                    actor.spawnTableEntry = (byte) -1;
-                    actor.spawnType = (byte) -1;
+                    actor.spawnTableRow = -1;
+                    actor.spawnTableEntry = -1;
+                    actor.spawnType = -1;
                 }
                 return actor;
             }
@@ -2646,7 +2644,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (actor.spawnTableRow != -1) {
             if ((actor.flags & 4) != 0) {
                 // Actor killed: never respawn it
-                spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 2] = -1;
+                spawnTable[actor.spawnTableRow & 255][(actor.spawnTableEntry & 255) + 2] = -1;
                 // Flag 4 marks a kill: the entry is set to -1 so it is never respawned. Only kills
                 // of state-0 actors count toward killCount.
                 if (actor.state == 0) killCount++;
@@ -2675,11 +2673,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // Actor left the view: allow it to spawn again
-                spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 2] = 0;
+                spawnTable[actor.spawnTableRow & 255][(actor.spawnTableEntry & 255) + 2] = 0;
             }
             // This writes spawnType back into the entry's type slot. An actor that left the view
             // sets its entry back to 0 just above, so it can spawn again as it re-enters.
-            spawnTable[(short)(actor.spawnTableRow & 255)][(short)(actor.spawnTableEntry & 255) + 1] = actor.spawnType;
+            spawnTable[actor.spawnTableRow & 255][(actor.spawnTableEntry & 255) + 1] = actor.spawnType;
         }
         actor.reset();
     }
@@ -2879,8 +2877,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // buffer, followed by the same number of foreground bytes in tileMap.
             mapWidth = is.read() << 8 | (is.read() & 255);
             mapHeight = is.read() << 8 | (is.read() & 255);
-            if (collisionMap != null) collisionMap = null;
-            if (tileMap != null) tileMap = null;
+            collisionMap = null;
+            tileMap = null;
             mapCells = mapWidth * mapHeight;
             byte[] raw = new byte[mapCells];
             collisionMap = new byte[mapHeight][mapWidth];
@@ -3109,8 +3107,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[1];
         data[0] = (byte)(soundEnabled ? 1 : 0);
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore("OPTIONRMS", true);
+            RecordStore store = RecordStore.openRecordStore("OPTIONRMS", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -3126,8 +3123,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final boolean loadOptions() {
         boolean fallback = false;
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore("OPTIONRMS", false);
+            RecordStore store = RecordStore.openRecordStore("OPTIONRMS", false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             // A missing or empty record falls back to sound on.
@@ -3160,8 +3156,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             offset += 4;
         }
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore("TommyGame", true);
+            RecordStore store = RecordStore.openRecordStore("TommyGame", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -3177,8 +3172,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final boolean loadGame() {
         boolean fallback = false;
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore("TommyGame", false);
+            RecordStore store = RecordStore.openRecordStore("TommyGame", false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             // A record shorter than the full layout is treated as missing and progress restarts at

@@ -783,7 +783,7 @@ public final class PlayerCharacter {
                g.setClip(cx, cy, 21, 27);
                g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
-               cx += 0; cy -= 8;
+               cy -= 8;
                g.setClip(cx, cy, 21, 27);
                g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
@@ -898,7 +898,7 @@ public final class PlayerCharacter {
                g.setClip(cx, cy, 21, 27);
                g.drawImage(MainCanvas.images[20], cx - 176, cy - 5, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 0) {
-               cx += 0; cy -= 8;
+               cy -= 8;
                g.setClip(cx, cy, 21, 27);
                g.drawImage(MainCanvas.images[20], cx - 176, cy - 36, Graphics.TOP | Graphics.LEFT);
             }
